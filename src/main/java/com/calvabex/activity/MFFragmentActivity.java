@@ -1,0 +1,22 @@
+package com.calvabex.activity;
+
+import android.content.pm.ActivityInfo;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.calvabex.utils.MFApp;
+
+/**
+ * Base of the library's screens.
+ */
+public class MFFragmentActivity extends FragmentActivity {
+
+    /**
+     * Phones show the screen in portrait only; tablets keep every orientation.
+     */
+    protected void setPortraitOnlyOnPhone() {
+        if (MFApp.isPhone()) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+    }
+}

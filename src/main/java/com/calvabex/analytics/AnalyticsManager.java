@@ -1,0 +1,20 @@
+package com.calvabex.analytics;
+
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * Page views for the analytics backends. Stand-in for the backends: events go to the log.
+ */
+public class AnalyticsManager {
+
+    private static final String TAG = "AnalyticsManager";
+
+    public static void initAnalytics(Context context) {
+        Log.i(TAG, "analytics ready for " + context.getPackageName());
+    }
+
+    public static void logPageView(Context context, String title, String path, String section, String contentUrl) {
+        Log.i(TAG, "page view: " + title + " " + path + " " + section + " " + contentUrl);
+    }
+}

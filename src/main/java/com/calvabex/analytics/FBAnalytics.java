@@ -1,0 +1,62 @@
+package com.calvabex.analytics;
+
+import android.os.Bundle;
+import android.util.Log;
+
+/**
+ * Events for the Firebase analytics backend. Stand-in for the backend: events go to the log.
+ */
+public class FBAnalytics {
+
+    private static final String TAG = "FBAnalytics";
+
+    public static class Param {
+        public static final String SETTINGS_ITEM = "settings_item";
+        public static final String SELECTED_LOCATION = "selected_location";
+        public static final String PLATFORM = "platform";
+    }
+
+    public static class Event {
+        final String name;
+        final Bundle params;
+
+        Event(String name, Bundle params) {
+            this.name = name;
+            this.params = params;
+        }
+    }
+
+    public static class EventBuilder {
+        private String name;
+        private final Bundle params = new Bundle();
+
+        public EventBuilder() {
+        }
+
+        public EventBuilder(String name) {
+            this.name = name;
+        }
+
+        public EventBuilder setEventName(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public EventBuilder add(String key, String value) {
+            params.putString(key, value);
+            return this;
+        }
+
+        public Event build() {
+            return new Event(name, params);
+        }
+    }
+
+    public static void setPublication(String publication) {
+        Log.i(TAG, "user property publication=" + publication);
+    }
+
+    public static void logEvent(Event event) {
+        Log.i(TAG, "event " + event.name + " " + event.params);
+    }
+}
