@@ -4,14 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.calvabex.utils.MFApp;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.calvabex.activity.MFFragmentActivity;
+import com.calvabex.utils.UserPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,18 +25,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
- * The start command (not a test): plays the host app's part. Starts the screen named by
- * -Dscreen with the string extras of -Dextras (key=value,...), lets it load from the running
- * stand-in server, optionally taps the view showing -Dclick, prints the texts on screen and
- * the stored user choices (a * marks a text with a start icon), and saves target/&lt;screen&gt;.png.
+ * The start command (not a test): plays the host app's part. Starts the screen (activity or
+ * fragment) named by -Dscreen with the string extras of -Dextras (key=value,...), lets it load
+ * from the running stand-in server, taps the views showing the texts of -Dclick (a;b;...),
+ * prints the texts on screen (a * marks a text with a start icon) and the stored user choices,
+ * which it keeps for the next start, and saves target/&lt;screen&gt;.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
+
+    private static final File PREFS = new File("target/launcher-prefs.ser");
 
     @Test
     public void start() throws Exception {
@@ -41,28 +56,58 @@ public class Launcher {
                 intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
             }
         }
-        Class<? extends Activity> type = Class.forName("com.calvabex.activity." + screen).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        settle();
-
-        String click = System.getProperty("click");
-        if (click != null) {
-            View view = find(activity.getWindow().getDecorView(), click);
-            while (view != null && !view.hasOnClickListeners()) {
-                view = (View) view.getParent();
+        Class<?> type;
+        try {
+            type = Class.forName("com.calvabex.activity." + screen);
+        } catch (ClassNotFoundException e) {
+            type = Class.forName("com.calvabex.fragments." + screen);
+        }
+        restorePrefs();
+        Fragment fragment = null;
+        Activity activity;
+        if (Fragment.class.isAssignableFrom(type)) {
+            // A fragment is shown in a plain library activity, as an app's screen would hold it.
+            MFFragmentActivity host = Robolectric.buildActivity(MFFragmentActivity.class, intent).setup().get();
+            fragment = (Fragment) type.getConstructor().newInstance();
+            if (fragment instanceof DialogFragment) {
+                ((DialogFragment) fragment).show(host.getSupportFragmentManager(), screen);
+            } else {
+                host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
             }
-            System.out.println("tap \"" + click + "\": " + (view != null && view.performClick()));
+            activity = host;
+        } else {
+            activity = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
+        }
+        settle();
+        View root = fragment instanceof DialogFragment
+                ? ((DialogFragment) fragment).requireDialog().getWindow().getDecorView()
+                : activity.getWindow().getDecorView();
+        layout(root);
+
+        for (String click : System.getProperty("click", "").split(";")) {
+            if (click.isEmpty()) {
+                continue;
+            }
+            // The tap goes to the nearest view that handles it: the text itself, an ancestor with a
+            // click listener, or the check box of the row that shows the text.
+            View view = find(root, click);
+            while (view != null && !view.hasOnClickListeners() && !(view instanceof CompoundButton)) {
+                View box = view instanceof ViewGroup ? findCheckBox((ViewGroup) view) : null;
+                view = box != null ? box : view.getParent() instanceof View ? (View) view.getParent() : null;
+            }
+            if (view != null) {
+                view.performClick();
+            }
+            System.out.println("tap \"" + click + "\": " + (view != null ? "done" : "not found"));
             settle();
+            layout(root);
         }
 
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
         System.out.println("== " + screen + " shows:");
         print(root);
-        System.out.println("== finishing: " + activity.isFinishing() + ", result: " + shadowOf(activity).getResultCode());
-        System.out.println("== stored: " + MFApp.getContext().getSharedPreferences("user_prefs", 0).getAll());
+        System.out.println(fragment != null ? "== still shown: " + fragment.isAdded()
+                : "== finishing: " + activity.isFinishing() + ", result: " + shadowOf(activity).getResultCode());
+        System.out.println("== stored: " + savePrefs());
 
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -70,6 +115,50 @@ public class Launcher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== saved target/" + screen + ".png");
+    }
+
+    /** Keeps the user's choices from one start to the next, as a device keeps the app's data. */
+    @SuppressWarnings("unchecked")
+    private static void restorePrefs() throws Exception {
+        if (PREFS.exists()) {
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(PREFS))) {
+                SharedPreferences.Editor editor = UserPrefs.getPrefs().edit();
+                for (Map.Entry<String, Object> entry : ((Map<String, Object>) in.readObject()).entrySet()) {
+                    Object value = entry.getValue();
+                    if (value instanceof Boolean) {
+                        editor.putBoolean(entry.getKey(), (Boolean) value);
+                    } else if (value instanceof Integer) {
+                        editor.putInt(entry.getKey(), (Integer) value);
+                    } else {
+                        editor.putString(entry.getKey(), String.valueOf(value));
+                    }
+                }
+                editor.commit();
+            }
+        }
+    }
+
+    private static Map<String, ?> savePrefs() throws Exception {
+        Map<String, ?> stored = new TreeMap<>(UserPrefs.getPrefs().getAll());
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(PREFS))) {
+            out.writeObject(stored);
+        }
+        return stored;
+    }
+
+    private static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    private static View findCheckBox(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof CompoundButton) {
+                return group.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** Gives the screen's downloads three seconds, delivering what they post to the main thread. */
@@ -100,7 +189,15 @@ public class Launcher {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof CompoundButton) {
+            // A check box without text prints its state before the text that follows it.
+            String state = ((CompoundButton) view).isChecked() ? "[x] " : "[ ] ";
+            if (((TextView) view).getText().length() == 0) {
+                System.out.print(state);
+            } else {
+                System.out.println(state + ((TextView) view).getText());
+            }
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             boolean marked = ((TextView) view).getCompoundDrawables()[0] != null;
             System.out.println((marked ? "* " : "  ") + ((TextView) view).getText());
         }

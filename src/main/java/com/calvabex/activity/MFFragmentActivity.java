@@ -1,6 +1,7 @@
 package com.calvabex.activity;
 
 import android.content.pm.ActivityInfo;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -18,5 +19,9 @@ public class MFFragmentActivity extends FragmentActivity {
         if (MFApp.isPhone()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
+    }
+
+    public void showToast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 }

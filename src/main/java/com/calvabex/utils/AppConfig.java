@@ -50,6 +50,13 @@ public class AppConfig {
         UserPrefs.getPrefs().edit().putString(PREF_PAPER_NAME, paperName).apply();
     }
 
+    /**
+     * The push config as JSON text: weatherAlert and the topics.
+     */
+    public static String getPushNotificationConfig() {
+        return getSettings().optString("push_notification_config");
+    }
+
     public static int getPubId() {
         return getSettings().optInt("pub_id");
     }

@@ -10,7 +10,7 @@ public class UserPrefs {
 
     static final String PREF_CURRENT_PUB_ID = "current_pub_id";
 
-    static SharedPreferences getPrefs() {
+    public static SharedPreferences getPrefs() {
         return MFApp.getContext().getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
     }
 
