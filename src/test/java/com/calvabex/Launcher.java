@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,7 +39,8 @@ import java.util.TreeMap;
 /**
  * The start command (not a test): plays the host app's part. Starts the screen (activity or
  * fragment) named by -Dscreen with the string extras of -Dextras (key=value,...), lets it load
- * from the running stand-in server, taps the views showing the texts of -Dclick (a;b;...),
+ * from the running stand-in server, types -Dtype into its text field, taps the views showing
+ * the texts (or descriptions) of -Dclick (a;b;row>target;...),
  * prints the texts on screen (a * marks a text with a start icon) and the stored user choices,
  * which it keeps for the next start, and saves target/&lt;screen&gt;.png.
  */
@@ -84,13 +87,28 @@ public class Launcher {
                 : activity.getWindow().getDecorView();
         layout(root);
 
+        String typed = System.getProperty("type");
+        View field = typed == null ? null : root.findFocus() instanceof EditText ? root.findFocus() : findEditText(root);
+        if (field != null) {
+            ((EditText) field).setText(typed);
+            System.out.println("type \"" + typed + "\"");
+            settle();
+            layout(root);
+        }
+
         for (String click : System.getProperty("click", "").split(";")) {
             if (click.isEmpty()) {
                 continue;
             }
             // The tap goes to the nearest view that handles it: the text itself, an ancestor with a
             // click listener, or the check box of the row that shows the text.
-            View view = find(root, click);
+            // "row>target" taps the target inside the nearest ancestor of the row's text that holds one.
+            String[] path = click.split(">");
+            View view = find(root, path[0]);
+            for (View scope = view; path.length > 1 && scope != null; ) {
+                view = find(scope, path[1]);
+                scope = view == null && scope.getParent() instanceof View ? (View) scope.getParent() : null;
+            }
             while (view != null && !view.hasOnClickListeners() && !(view instanceof CompoundButton)) {
                 View box = view instanceof ViewGroup ? findCheckBox((ViewGroup) view) : null;
                 view = box != null ? box : view.getParent() instanceof View ? (View) view.getParent() : null;
@@ -107,6 +125,9 @@ public class Launcher {
         print(root);
         System.out.println(fragment != null ? "== still shown: " + fragment.isAdded()
                 : "== finishing: " + activity.isFinishing() + ", result: " + shadowOf(activity).getResultCode());
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("== last toast: " + ShadowToast.getTextOfLatestToast());
+        }
         System.out.println("== stored: " + savePrefs());
 
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
@@ -138,18 +159,35 @@ public class Launcher {
         }
     }
 
-    private static Map<String, ?> savePrefs() throws Exception {
+    /** Saves the stored choices and gives them back as text, each value cut to 200 characters. */
+    private static String savePrefs() throws Exception {
         Map<String, ?> stored = new TreeMap<>(UserPrefs.getPrefs().getAll());
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(PREFS))) {
             out.writeObject(stored);
         }
-        return stored;
+        StringBuilder text = new StringBuilder();
+        stored.forEach((key, value) -> text.append("\n  ").append(key).append(" = ")
+                .append(String.valueOf(value).length() > 200 ? String.valueOf(value).substring(0, 200) + "..." : value));
+        return text.toString();
     }
 
     private static void layout(View root) {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
+    }
+
+    private static View findEditText(View view) {
+        if (view instanceof EditText) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static View findCheckBox(ViewGroup group) {
@@ -171,7 +209,11 @@ public class Launcher {
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getContentDescription() != null && text.contentEquals(view.getContentDescription())
+                || view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
         if (view instanceof ViewGroup) {

@@ -14,6 +14,8 @@ public class FBAnalytics {
         public static final String SETTINGS_ITEM = "settings_item";
         public static final String SELECTED_LOCATION = "selected_location";
         public static final String PLATFORM = "platform";
+        public static final String WEATHER_LOCATION_NAME = "weather_location_name";
+        public static final String Weather_Location_Update_Method = "weather_location_update_method";
     }
 
     public static class Event {

@@ -3,9 +3,14 @@ package com.calvabex.network;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.TextUtils;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.calvabex.mflib_common.R;
+import com.calvabex.utils.AppConfig;
+import com.calvabex.utils.Weather;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,10 +38,27 @@ public class NetworkHelper {
     }
 
     /**
-     * The body of a GET request; any status but 200 is an error.
+     * The weather of a zip code from the weather feed, or of the given feed URL when there is
+     * one; null when the feed has no such location or fails. Blocks, so callers run it off the
+     * main thread.
      */
-    static String fetch(String url) throws IOException {
+    public static Weather.WeatherInfo getWeather(Context context, boolean forceRefresh, String url, String zipCode) {
+        try {
+            String json = fetch(TextUtils.isEmpty(url) ? AppConfig.getWeatherUrl(zipCode) : url, forceRefresh);
+            return new Gson().fromJson(json, Weather.WeatherInfo.class);
+        } catch (Exception e) {
+            Log.w("NetworkHelper", "No weather for " + zipCode + " " + url + ": " + e);
+            return null;
+        }
+    }
+
+    /**
+     * The body of a GET request; any status but 200 is an error. forceRefresh skips cached
+     * answers.
+     */
+    static String fetch(String url, boolean forceRefresh) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setUseCaches(!forceRefresh);
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);

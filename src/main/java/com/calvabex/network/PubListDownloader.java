@@ -34,7 +34,7 @@ public class PubListDownloader {
 
         new Thread(() -> {
             try {
-                List<Paper> papers = new Gson().fromJson(NetworkHelper.fetch(AppConfig.getPublicationsUrl()),
+                List<Paper> papers = new Gson().fromJson(NetworkHelper.fetch(AppConfig.getPublicationsUrl(), false),
                         new TypeToken<List<Paper>>() {}.getType());
                 if (papers == null) {
                     throw new IOException("The publications list is empty");

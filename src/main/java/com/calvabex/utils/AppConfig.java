@@ -57,6 +57,20 @@ public class AppConfig {
         return getSettings().optString("push_notification_config");
     }
 
+    /**
+     * The home zip code of the publication, the first weather location.
+     */
+    public static String getZipCode() {
+        return getSettings().optString("zip_code");
+    }
+
+    /**
+     * The weather feed's URL for a zip code.
+     */
+    public static String getWeatherUrl(String zipCode) {
+        return String.format(getSettings().optString("weather_url"), zipCode);
+    }
+
     public static int getPubId() {
         return getSettings().optInt("pub_id");
     }

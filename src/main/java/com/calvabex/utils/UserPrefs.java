@@ -9,9 +9,25 @@ import android.content.SharedPreferences;
 public class UserPrefs {
 
     static final String PREF_CURRENT_PUB_ID = "current_pub_id";
+    static final String PREF_DEFAULT_WEATHER_LOCATION = "default_weather_location";
 
     public static SharedPreferences getPrefs() {
         return MFApp.getContext().getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The saved weather locations as a JSON list of WeatherInfo, or null before the first save.
+     */
+    public static String getWeatherLocations() {
+        return getPrefs().getString("weather_locations", null);
+    }
+
+    public static void setWeatherLocations(String json) {
+        getPrefs().edit().putString("weather_locations", json).apply();
+    }
+
+    public static void setDefaultWeatherLocation(String zipCode) {
+        getPrefs().edit().putString(PREF_DEFAULT_WEATHER_LOCATION, zipCode).apply();
     }
 
     public static void setCurrentPubId(int pubId) {
