@@ -14,6 +14,10 @@ public class AnalyticsManager {
         Log.i(TAG, "analytics ready for " + context.getPackageName());
     }
 
+    public static void setUserSubscriberStatus(String status) {
+        Log.i(TAG, "user subscriber status: " + status);
+    }
+
     public static void logPageView(Context context, String title, String path, String section, String contentUrl) {
         Log.i(TAG, "page view: " + title + " " + path + " " + section + " " + contentUrl);
     }

@@ -27,7 +27,7 @@ public class UIUtils {
     public static void setAppColor(View view) {
         int color = AppConfig.getAppColorScheme();
         if (color != 0) {
-            view.setBackgroundTintList(ColorStateList.valueOf(color));
+            view.setBackgroundColor(color);
         }
     }
 

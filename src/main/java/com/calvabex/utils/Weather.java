@@ -1,5 +1,13 @@
 package com.calvabex.utils;
 
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.format.DateFormat;
+
+import com.calvabex.network.NetworkHelper;
+
 import java.util.ArrayList;
 
 /**
@@ -17,6 +25,74 @@ public class Weather {
     static {
         weatherInfo.isDefault = true;
         weatherInfo.isSelected = true;
+    }
+
+    /** When the default location's weather was last loaded, and for which zip code. */
+    private static long loadedAt;
+    private static int loadedZip;
+
+    public interface OnWeatherLoadedListner {
+        /** Fresh weather of the default location, loaded a short while ago, is reused. */
+        void onWeatherLoaded();
+
+        void onWeatherLoaded(WeatherInfo weatherInfo);
+
+        void onWeatherNotLoaded();
+    }
+
+    /**
+     * Loads the default location's weather from the given feed URL.
+     */
+    public static void setWeather(Activity activity, OnWeatherLoadedListner listener, String url) {
+        load(activity, listener, url, true);
+    }
+
+    /**
+     * Loads the default location's weather, or reuses it when it was loaded less than two
+     * minutes ago and no refresh is forced.
+     */
+    public static void setWeather(Activity activity, OnWeatherLoadedListner listener, boolean forceRefresh) {
+        if (!forceRefresh && weatherInfo != null && loadedZip == weatherInfo.zip_code
+                && ("" + loadedZip).equals(getDefaultZip()) && !Utils.isUpdateNeeded(loadedAt)) {
+            listener.onWeatherLoaded();
+        } else {
+            load(activity, listener, "", forceRefresh);
+        }
+    }
+
+    /**
+     * The saved default location, else the configured zip code.
+     */
+    private static String getDefaultZip() {
+        return UserPrefs.getPrefs().getString(UserPrefs.PREF_DEFAULT_WEATHER_LOCATION, AppConfig.getZipCode());
+    }
+
+    private static void load(Activity activity, OnWeatherLoadedListner listener, String url, boolean forceRefresh) {
+        String zipCode = getDefaultZip();
+        Handler mainThread = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            WeatherInfo loaded = NetworkHelper.getWeather(activity, forceRefresh, url, zipCode);
+            mainThread.post(() -> {
+                if (loaded == null) {
+                    listener.onWeatherNotLoaded();
+                    return;
+                }
+                loaded.isDefault = true;
+                loaded.isSelected = true;
+                weatherInfo = loaded;
+                loadedAt = System.currentTimeMillis();
+                loadedZip = loaded.zip_code;
+                listener.onWeatherLoaded(loaded);
+            });
+        }).start();
+    }
+
+    /**
+     * The "last updated" line for the weather shown, empty before the first load.
+     */
+    public static String getLastUpdated(Context context) {
+        return loadedAt == 0 ? "" : "Last updated " + DateFormat.getDateFormat(context).format(loadedAt)
+                + " " + DateFormat.getTimeFormat(context).format(loadedAt);
     }
 
     public static class WeatherInfo {
