@@ -18,6 +18,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.calvabex.activity.MFFragmentActivity;
+import com.calvabex.activity.MediaViewerActivity;
+import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
 import org.junit.Test;
@@ -33,12 +35,15 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 
 /**
  * The start command (not a test): plays the host app's part. Starts the screen (activity or
- * fragment) named by -Dscreen with the string extras of -Dextras (key=value,...), lets it load
+ * fragment) named by -Dscreen with the extras of -Dextras (key=value,...: digits give an int, and
+ * section=id that section of the settings) and the media list of -Dmedia, lets it load
  * from the running stand-in server, types -Dtype into its text field, taps the views showing
  * the texts (or descriptions) of -Dclick (a;b;row>target;...),
  * prints the texts on screen (a * marks a text with a start icon) and the stored user choices,
@@ -56,8 +61,35 @@ public class Launcher {
         Intent intent = new Intent();
         for (String extra : System.getProperty("extras", "").split(",")) {
             if (extra.contains("=")) {
-                intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+                String key = extra.substring(0, extra.indexOf('='));
+                String value = extra.substring(extra.indexOf('=') + 1);
+                if (key.equals("section")) {
+                    // A section is given by its id in the settings.
+                    for (SectionHandler.NewsSection section : SectionHandler.getSectionList()) {
+                        if (value.equals("" + section.mSectionId)) {
+                            intent.putExtra(key, section);
+                        }
+                    }
+                } else if (value.matches("\\d+")) {
+                    intent.putExtra(key, Integer.parseInt(value));
+                } else {
+                    intent.putExtra(key, value);
+                }
             }
+        }
+        if (System.getProperty("media") != null) {
+            // The media viewer's list: type|url|caption|thumbnail items, separated by ";".
+            ArrayList<MediaViewerActivity.Media> mediaList = new ArrayList<>();
+            for (String item : System.getProperty("media").split(";")) {
+                String[] fields = (item + "|||").split("\\|", -1);
+                MediaViewerActivity.Media media = new MediaViewerActivity.Media();
+                media.type = fields[0];
+                media.url = fields[1];
+                media.caption = fields[2];
+                media.thumbnail = fields[3];
+                mediaList.add(media);
+            }
+            MediaViewerActivity.setMediaList(mediaList);
         }
         Class<?> type;
         try {
@@ -125,6 +157,11 @@ public class Launcher {
         print(root);
         System.out.println(fragment != null ? "== still shown: " + fragment.isAdded()
                 : "== finishing: " + activity.isFinishing() + ", result: " + shadowOf(activity).getResultCode());
+        Intent started = shadowOf(activity).peekNextStartedActivity();
+        if (started != null) {
+            System.out.println("== started: " + (started.getComponent() != null ? started.getComponent().getShortClassName() : started.getAction())
+                    + " " + (started.getExtras() != null ? started.getExtras() : started.getDataString()));
+        }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("== last toast: " + ShadowToast.getTextOfLatestToast());
         }
@@ -202,7 +239,7 @@ public class Launcher {
     /** Gives the screen's downloads three seconds, delivering what they post to the main thread. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -14,9 +14,15 @@ import com.calvabex.utils.SectionHandler;
 
 /**
  * Ads of the screens. Stand-in for the ad service: a banner request is answered with a plain
- * placeholder banner, a grey box with the word "Ad".
+ * placeholder banner, a grey box with the word "Ad"; full-page ads are not shown.
  */
 public class AdUtils {
+
+    /**
+     * Shows a full-page ad when the section's ad rules call for one; the stand-in shows none.
+     */
+    public static void showFullPageAdIfRequired(Activity activity, SectionHandler.NewsSection section) {
+    }
 
     /**
      * Requests a banner for the section (null for none) and hands it to the listener on the main

@@ -14,6 +14,12 @@ public class FBAnalytics {
         public static final String SETTINGS_ITEM = "settings_item";
         public static final String SELECTED_LOCATION = "selected_location";
         public static final String PLATFORM = "platform";
+        public static final String CONTENT_URL = "content_url";
+        public static final String SECTION_NAME = "section_name";
+        public static final String SOURCE_ARTICLE_URL = "source_article_url";
+        public static final String VIDEO_TITLE = "video_title";
+        public static final String VIDEO_TYPE = "video_type";
+        public static final String VIDEO_GUID = "video_guid";
         public static final String WEATHER_LOCATION_NAME = "weather_location_name";
         public static final String Weather_Location_Update_Method = "weather_location_update_method";
     }
