@@ -8,7 +8,10 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.calvabex.mflib_common.R;
+import com.calvabex.database.ContentTable;
+import com.calvabex.database.SectionTable;
 import com.calvabex.utils.AppConfig;
+import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.Weather;
 import com.google.gson.Gson;
 
@@ -17,6 +20,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * Network state and the downloads the screens make.
@@ -53,10 +57,25 @@ public class NetworkHelper {
     }
 
     /**
+     * Downloads a section's content items from its URL into ContentTable and stamps the time in
+     * SectionTable; on failure the stored items stay. Blocks, so callers run it off the main
+     * thread.
+     */
+    public static void getSectionContents(Context context, SectionHandler.NewsSection section, boolean forceRefresh) {
+        try {
+            ContentTable.ContentItem[] items = new Gson().fromJson(fetch(section.mUrl, forceRefresh), ContentTable.ContentItem[].class);
+            ContentTable.getInstance().saveContentList(section.mSectionId, Arrays.asList(items));
+            SectionTable.getInstance().setLastUpdated(section.mSectionId, System.currentTimeMillis());
+        } catch (Exception e) {
+            Log.w("NetworkHelper", "No content for section " + section + ": " + e);
+        }
+    }
+
+    /**
      * The body of a GET request; any status but 200 is an error. forceRefresh skips cached
      * answers.
      */
-    static String fetch(String url, boolean forceRefresh) throws IOException {
+    public static String fetch(String url, boolean forceRefresh) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setUseCaches(!forceRefresh);
         try {

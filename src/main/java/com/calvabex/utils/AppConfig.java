@@ -71,6 +71,20 @@ public class AppConfig {
         return String.format(getSettings().optString("weather_url"), zipCode);
     }
 
+    /**
+     * The My Home config as JSON text: min_items, section_ids and its flags.
+     */
+    public static String getMyHomeConfig() {
+        return getSettings().optString("my_home_config");
+    }
+
+    /**
+     * The app's banner ad settings as JSON text.
+     */
+    public static String getBannerAds() {
+        return getSettings().optString("banner_ads");
+    }
+
     public static int getPubId() {
         return getSettings().optInt("pub_id");
     }

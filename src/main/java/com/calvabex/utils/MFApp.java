@@ -3,6 +3,8 @@ package com.calvabex.utils;
 import android.app.Application;
 import android.content.Context;
 
+import com.calvabex.network.NetworkHelper;
+
 /**
  * The library's application class: gives the library's static helpers their context.
  */
@@ -18,6 +20,10 @@ public class MFApp extends Application {
 
     public static Context getContext() {
         return instance;
+    }
+
+    public static boolean isOnline() {
+        return NetworkHelper.isNetworkConnected(instance, false);
     }
 
     /**

@@ -30,6 +30,17 @@ public class UserPrefs {
         getPrefs().edit().putString(PREF_DEFAULT_WEATHER_LOCATION, zipCode).apply();
     }
 
+    /**
+     * The ids of the user's My Home sections as a JSON list, or null.
+     */
+    public static String getMyHomeUserSectionIds() {
+        return getPrefs().getString("my_home_section_ids", null);
+    }
+
+    public static void setMyHomeUserSectionIds(String json) {
+        getPrefs().edit().putString("my_home_section_ids", json).apply();
+    }
+
     public static void setCurrentPubId(int pubId) {
         getPrefs().edit().putInt(PREF_CURRENT_PUB_ID, pubId).apply();
     }

@@ -1,5 +1,9 @@
 package com.calvabex.weather;
 
+import android.text.TextUtils;
+
+import com.calvabex.utils.Weather;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +22,15 @@ public class WeatherModel {
 
     public static WeatherModel getInstance() {
         return instance;
+    }
+
+    /**
+     * The default location's weather on hand, or null while none has been loaded; it does not
+     * load. The listener is not used: callers hear of later changes through onLocationChanged.
+     */
+    public Weather.WeatherInfo getWeatherImmediate(Weather.OnWeatherLoadedListner listener) {
+        Weather.WeatherInfo weatherInfo = Weather.weatherInfo;
+        return weatherInfo == null || TextUtils.isEmpty(weatherInfo.mLocation) ? null : weatherInfo;
     }
 
     public void addWeatherModelUpdateListener(WeatherModelUpdateListener listener) {
