@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -21,11 +22,13 @@ import com.calvabex.activity.MFFragmentActivity;
 import com.calvabex.activity.MediaViewerActivity;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +48,8 @@ import java.util.TreeMap;
  * fragment) named by -Dscreen with the extras of -Dextras (key=value,...: digits give an int, and
  * section=id that section of the settings) and the media list of -Dmedia, lets it load
  * from the running stand-in server, types -Dtype into its text field, taps the views showing
- * the texts (or descriptions) of -Dclick (a;b;row>target;...),
+ * the texts (or descriptions) of -Dclick (a;b;row>target;...; @started opens and closes the
+ * activity the screen started),
  * prints the texts on screen (a * marks a text with a start icon) and the stored user choices,
  * which it keeps for the next start, and saves target/&lt;screen&gt;.png.
  */
@@ -135,8 +139,15 @@ public class Launcher {
             // The tap goes to the nearest view that handles it: the text itself, an ancestor with a
             // click listener, or the check box of the row that shows the text.
             // "row>target" taps the target inside the nearest ancestor of the row's text that holds one.
+            if (click.equals("@started")) {
+                openAndCloseStarted(activity);
+                layout(root);
+                continue;
+            }
             String[] path = click.split(">");
-            View view = find(root, path[0]);
+            PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+            View view = popup != null && popup.isShowing() ? find(popup.getContentView(), path[0]) : null;
+            view = view != null ? view : find(root, path[0]);
             for (View scope = view; path.length > 1 && scope != null; ) {
                 view = find(scope, path[1]);
                 scope = view == null && scope.getParent() instanceof View ? (View) scope.getParent() : null;
@@ -173,6 +184,23 @@ public class Launcher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== saved target/" + screen + ".png");
+    }
+
+    /** Opens the activity that the screen started, as the system would, then closes it. */
+    private static void openAndCloseStarted(Activity activity) throws Exception {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started == null || started.getComponent() == null) {
+            System.out.println("@started: no activity was started");
+            return;
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+        settle();
+        System.out.println("@started: opened " + started.getComponent().getShortClassName());
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        settle();
+        System.out.println("@started: closed " + started.getComponent().getShortClassName());
     }
 
     /** Keeps the user's choices from one start to the next, as a device keeps the app's data. */
@@ -245,8 +273,14 @@ public class Launcher {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A shown view with the text, else a hidden one (such as a player control that a tap would show). */
     private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
+        View shown = find(view, text, true);
+        return shown != null ? shown : find(view, text, false);
+    }
+
+    private static View find(View view, String text, boolean shownOnly) {
+        if (shownOnly && view.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (view.getContentDescription() != null && text.contentEquals(view.getContentDescription())
@@ -255,7 +289,7 @@ public class Launcher {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), text, shownOnly);
                 if (found != null) {
                     return found;
                 }
@@ -267,6 +301,9 @@ public class Launcher {
     private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
+        }
+        if (view instanceof PlayerView && ((PlayerView) view).getPlayer() != null) {
+            System.out.println("  [video player: " + view.getResources().getResourceEntryName(view.getId()) + "]");
         }
         if (view instanceof CompoundButton) {
             // A check box without text prints its state before the text that follows it.

@@ -12,11 +12,12 @@ import java.io.IOException;
 import java.net.BindException;
 import java.net.URI;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
  * Starts the stand-in content server in-process at the port of the settings' URLs, and waits for
- * work that other threads post to the main looper.
+ * work that other threads post to the main looper (the main looper's clock moves with the wait).
  */
 public final class TestServer {
 
@@ -34,7 +35,7 @@ public final class TestServer {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 }

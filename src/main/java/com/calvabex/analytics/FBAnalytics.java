@@ -20,6 +20,8 @@ public class FBAnalytics {
         public static final String VIDEO_TITLE = "video_title";
         public static final String VIDEO_TYPE = "video_type";
         public static final String VIDEO_GUID = "video_guid";
+        public static final String PiP_ACTION = "pip_action";
+        public static final String PiP_METHOD = "pip_method";
         public static final String WEATHER_LOCATION_NAME = "weather_location_name";
         public static final String Weather_Location_Update_Method = "weather_location_update_method";
     }

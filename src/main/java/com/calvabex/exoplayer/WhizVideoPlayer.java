@@ -1,18 +1,36 @@
 package com.calvabex.exoplayer;
 
 import android.content.Context;
+import android.view.View;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 /**
- * An ExoPlayer shown in a PlayerView.
+ * An ExoPlayer shown in a PlayerView, with the state a screen keeps about it.
  */
 public class WhizVideoPlayer {
 
+    /**
+     * What a screen hears of its player.
+     */
+    public interface VideoPlayerStateListener {
+        void onTrackChanged(boolean isPlayingAd);
+
+        void onPlaybackError(String message);
+
+        void onPlaybackComplete();
+
+        void onPlaybackStateChanged(int state);
+
+        void onIsPlayingChanged(boolean isPlaying);
+    }
+
     private final ExoPlayer player;
-    private final PlayerView playerView;
+    private PlayerView playerView;
+    private boolean pausedByUser;
+    private boolean seekToLivePosition;
 
     public WhizVideoPlayer(Context context, PlayerView playerView) {
         player = new ExoPlayer.Builder(context).build();
@@ -37,8 +55,57 @@ public class WhizVideoPlayer {
         return playerView;
     }
 
+    /**
+     * Moves the player's picture and controls to another view.
+     */
+    public void switchPlayerView(PlayerView newPlayerView) {
+        PlayerView.switchTargetView(player, playerView, newPlayerView);
+        playerView = newPlayerView;
+    }
+
     public boolean getPlayWhenReady() {
         return player.getPlayWhenReady();
+    }
+
+    public void setPausedByUser(boolean pausedByUser) {
+        this.pausedByUser = pausedByUser;
+    }
+
+    public boolean isPausedByUser() {
+        return pausedByUser;
+    }
+
+    public boolean isMuted() {
+        return player.getVolume() == 0f;
+    }
+
+    public void setMuted(boolean muted) {
+        player.setVolume(muted ? 0f : 1f);
+    }
+
+    /**
+     * While enabled, a live stream jumps to its live edge; it is enabled at once when set.
+     */
+    public void enableSeekToLivePosition(boolean enable) {
+        seekToLivePosition = enable;
+        if (enable && isPlayingLiveVideo()) {
+            player.seekToDefaultPosition();
+        }
+    }
+
+    /**
+     * Shows the header (caption and back) that goes with the player's full-screen view.
+     */
+    public void setHeaderLayout(View headerLayout) {
+        headerLayout.setVisibility(View.VISIBLE);
+    }
+
+    public boolean isPlayingLiveVideo() {
+        return player.isCurrentMediaItemLive();
+    }
+
+    public boolean isPlayingAd() {
+        return player.isPlayingAd();
     }
 
     public void release() {

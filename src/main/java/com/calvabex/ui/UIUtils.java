@@ -1,6 +1,10 @@
 package com.calvabex.ui;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.res.ColorStateList;
+import android.os.Process;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +23,22 @@ public class UIUtils {
     public static void showSnackbarWithDismissAction(View view, String message) {
         Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction("Dismiss", v -> snackbar.dismiss()).show();
+    }
+
+    /**
+     * A snackbar that goes by itself after a while.
+     */
+    public static void showSnackbarWithAutoDismiss(View view, String message) {
+        Snackbar.make(view, message, Snackbar.LENGTH_LONG).show();
+    }
+
+    /**
+     * Whether the user lets the app use picture-in-picture.
+     */
+    public static boolean checkPiPPermission(Activity activity) {
+        AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
+        return appOps.checkOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, Process.myUid(), activity.getPackageName())
+                == AppOpsManager.MODE_ALLOWED;
     }
 
     /**

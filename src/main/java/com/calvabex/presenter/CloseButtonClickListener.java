@@ -1,0 +1,7 @@
+package com.calvabex.presenter;
+
+/**
+ * A host that the video strip can ask to close it.
+ */
+public interface CloseButtonClickListener {
+}
