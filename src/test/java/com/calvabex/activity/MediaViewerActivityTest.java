@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.calvabex.TestServer;
 import com.calvabex.exoplayer.VideoPlayerActivity;
 import com.calvabex.mflib_common.R;
+import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.SectionHandler;
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -30,35 +31,35 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class MediaViewerActivityTest {
 
-    private static final String SERVER = "http://127.0.0.1:8765/";
-
+    private String server;
     private MediaViewerActivity activity;
 
     @Before
     public void startServer() throws Exception {
         TestServer.ensureStarted();
+        server = AppConfig.getPublicationsUrl().replace("publications.json", "");
     }
 
-    private static MediaViewerActivity.Media media(String type, String url, String caption) {
+    private MediaViewerActivity.Media media(String type, String url, String caption) {
         MediaViewerActivity.Media media = new MediaViewerActivity.Media();
         media.type = type;
         media.url = url;
         media.caption = caption;
-        media.thumbnail = SERVER + "images/video_thumb.png";
+        media.thumbnail = server + "images/video_thumb.png";
         return media;
     }
 
-    private static ArrayList<MediaViewerActivity.Media> gallery() {
+    private ArrayList<MediaViewerActivity.Media> gallery() {
         ArrayList<MediaViewerActivity.Media> list = new ArrayList<>();
-        list.add(media("photo", SERVER + "images/gallery1.png", "Boats at <i>dawn</i>"));
-        list.add(media("photo", SERVER + "images/gallery2.png", "The parade"));
-        list.add(media("video", SERVER + "video/festival.mp4", null));
+        list.add(media("photo", server + "images/gallery1.png", "Boats at <i>dawn</i>"));
+        list.add(media("photo", server + "images/gallery2.png", "The parade"));
+        list.add(media("video", server + "video/festival.mp4", null));
         return list;
     }
 
     private void open(ArrayList<MediaViewerActivity.Media> list, int index) {
         MediaViewerActivity.setMediaList(list);
-        Intent intent = new Intent().putExtra("storyTitle", "<b>Harbor festival</b>").putExtra("storyUrl", SERVER + "story/1")
+        Intent intent = new Intent().putExtra("storyTitle", "<b>Harbor festival</b>").putExtra("storyUrl", server + "story/1")
                 .putExtra("section", SectionHandler.findSectionByType(2)).putExtra("mediaIndex", index);
         activity = Robolectric.buildActivity(MediaViewerActivity.class, intent).setup().get();
     }
@@ -99,7 +100,7 @@ public class MediaViewerActivityTest {
         assertTrue(activity.isFinishing());
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(SERVER + "video/festival.mp4", started.getStringExtra("url"));
+        assertEquals(server + "video/festival.mp4", started.getStringExtra("url"));
 
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, started).setup().get();
         assertNotNull(((PlayerView) player.findViewById(R.id.video_player_view)).getPlayer());
@@ -111,7 +112,7 @@ public class MediaViewerActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         activity.findViewById(R.id.play).performClick();
-        assertEquals(SERVER + "video/festival.mp4", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+        assertEquals(server + "video/festival.mp4", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
     }
 
     @Test
