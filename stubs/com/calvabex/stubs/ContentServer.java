@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the publication's content servers: serves the plain data files under
+ * stubs/server over HTTP on this machine.
+ */
 package com.calvabex.stubs;
 
 import com.sun.net.httpserver.HttpServer;
@@ -10,9 +14,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
- * Stand-in for the publication's content servers: serves the plain data files under
- * stubs/server (publications list, images) over HTTP on this machine, reading each file anew
- * per request so that an edit shows on the next load.
+ * Serves the files of a folder (publications list, weather, section content, alerts, images),
+ * reading each file anew per request so that an edit shows on the next load.
  * Run: java stubs/com/calvabex/stubs/ContentServer.java [port] [folder]
  */
 public class ContentServer {
