@@ -50,8 +50,16 @@ public class ChangeLocationActivityTest {
             UserPrefs.setWeatherLocations(savedLocations);
         }
         activity = Robolectric.buildActivity(ChangeLocationActivity.class).setup().get();
-        // The rows are refreshed from the weather feed in the background.
-        TestServer.waitUntil(() -> UserPrefs.getWeatherLocations() != null && "New York, NY".equals(text(0, R.id.location_name)));
+        // Every row is refreshed from the weather feed in the background; the tests go on once all
+        // refreshes have arrived (a stored row without weather shows 0°).
+        TestServer.waitUntil(() -> {
+            for (int i = 0; i < locationCount(); i++) {
+                if ("0°".equals(text(i, R.id.temp))) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     private View row(int position) {
@@ -96,7 +104,7 @@ public class ChangeLocationActivityTest {
         assertEquals(10001, saved()[0].zip_code);
 
         open("[" + String.format(NEW_YORK, true) + "," + String.format(CHICAGO, false) + "]");
-        TestServer.waitUntil(() -> "65°".equals(text(1, R.id.temp)));
+        assertEquals("65°", text(1, R.id.temp));
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.delete).getVisibility());
     }
 
