@@ -71,7 +71,7 @@ public class InlineVideoPlayer implements Player.Listener {
      * Whether the video starts without sound.
      */
     public void setAutoPlayMute(boolean mute) {
-        whizVideoPlayer.setMuted(mute);
+        muteAudio(mute);
     }
 
     public void muteAudio(boolean mute) {

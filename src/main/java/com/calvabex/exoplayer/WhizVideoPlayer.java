@@ -30,7 +30,6 @@ public class WhizVideoPlayer {
     private final ExoPlayer player;
     private PlayerView playerView;
     private boolean pausedByUser;
-    private boolean seekToLivePosition;
 
     public WhizVideoPlayer(Context context, PlayerView playerView) {
         player = new ExoPlayer.Builder(context).build();
@@ -84,10 +83,9 @@ public class WhizVideoPlayer {
     }
 
     /**
-     * While enabled, a live stream jumps to its live edge; it is enabled at once when set.
+     * Enabling it makes a live stream jump to its live edge.
      */
     public void enableSeekToLivePosition(boolean enable) {
-        seekToLivePosition = enable;
         if (enable && isPlayingLiveVideo()) {
             player.seekToDefaultPosition();
         }
