@@ -450,6 +450,11 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
                         holder.delete.setVisibility(View.INVISIBLE);
                     }
 
+                    // The bell shows the stored alert state as the click handler sets it.
+                    holder.alert.setImageDrawable(ResourcesCompat.getDrawable(getResources(), weatherInfo.isAlertTurnedOn == 2
+                            ? R.drawable.baseline_notifications_off_24 : R.drawable.baseline_notifications_24, getApplication().getTheme()));
+                    holder.alert.setColorFilter(weatherInfo.isAlertTurnedOn == 2 ? Color.parseColor("#cccccc") : AppConfig.getAppColorScheme());
+
                     // Glide gets the application context, so the image request follows the
                     // application's lifecycle rather than this activity's.
                     Glide.with(MFApp.getContext()).load(weatherInfo.mWeatherImage).into(holder.condition);

@@ -53,6 +53,16 @@ public class SectionFrontActivity extends MFFragmentActivity implements FullPage
     }
 
     /**
+     * The home button's flag holds for the one return after it: the strip's resume has skipped
+     * auto-play by then, and later returns resume the video again.
+     */
+    @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        LiveTVSection.getInstance().setHomeButtonPressed(false);
+    }
+
+    /**
      * This screen is the section front itself; no other section front covers the strip.
      */
     public boolean isSectionFrontLoaded() {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the ad service: a banner request is answered with a plain placeholder banner, a
+ * grey box with the word "Ad"; full-page ads are not shown.
+ */
 package com.calvabex.ads;
 
 import android.app.Activity;
@@ -13,8 +17,7 @@ import com.calvabex.presenter.AdReceivedListener;
 import com.calvabex.utils.SectionHandler;
 
 /**
- * Ads of the screens. Stand-in for the ad service: a banner request is answered with a plain
- * placeholder banner, a grey box with the word "Ad"; full-page ads are not shown.
+ * Ads of the screens.
  */
 public class AdUtils {
 

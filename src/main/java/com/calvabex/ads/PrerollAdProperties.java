@@ -1,10 +1,12 @@
+/*
+ * Stand-in for the ad service: the tag is passed on, and no preroll plays.
+ */
 package com.calvabex.ads;
 
 import android.text.TextUtils;
 
 /**
- * The preroll ad of a section's videos. Stand-in for the ad service: the tag is passed on, and
- * no preroll plays.
+ * The preroll ad of a section's videos.
  */
 public class PrerollAdProperties {
 

@@ -1,9 +1,12 @@
+/*
+ * Stand-in for the analytics backend: events go to the log.
+ */
 package com.calvabex.analytics;
 
 import android.util.Log;
 
 /**
- * Media events for the analytics backend. Stand-in for the backend: events go to the log.
+ * Media events for the analytics backend.
  */
 public class Analytics {
 

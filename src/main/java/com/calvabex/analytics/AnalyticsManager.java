@@ -1,10 +1,13 @@
+/*
+ * Stand-in for the analytics backends: events go to the log.
+ */
 package com.calvabex.analytics;
 
 import android.content.Context;
 import android.util.Log;
 
 /**
- * Page views for the analytics backends. Stand-in for the backends: events go to the log.
+ * Page views for the analytics backends.
  */
 public class AnalyticsManager {
 

@@ -1,10 +1,13 @@
+/*
+ * Stand-in for the Firebase analytics backend: events go to the log.
+ */
 package com.calvabex.analytics;
 
 import android.os.Bundle;
 import android.util.Log;
 
 /**
- * Events for the Firebase analytics backend. Stand-in for the backend: events go to the log.
+ * Events for the Firebase analytics backend.
  */
 public class FBAnalytics {
 

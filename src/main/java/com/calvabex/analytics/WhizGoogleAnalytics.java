@@ -1,9 +1,12 @@
+/*
+ * Stand-in for the Google Analytics backend: events go to the log.
+ */
 package com.calvabex.analytics;
 
 import android.util.Log;
 
 /**
- * Events for the Google Analytics backend. Stand-in for the backend: events go to the log.
+ * Events for the Google Analytics backend.
  */
 public class WhizGoogleAnalytics {
 

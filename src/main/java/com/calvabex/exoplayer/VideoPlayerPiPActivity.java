@@ -11,13 +11,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.drawable.Icon;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Rational;
 
+import androidx.annotation.RequiresApi;
 import androidx.lifecycle.Lifecycle;
 
 import com.calvabex.activity.MFFragmentActivity;
 import com.calvabex.mflib_common.R;
+import com.calvabex.model.LiveTVSection;
 import com.calvabex.utils.MFApp;
 
 import java.util.Arrays;
@@ -28,6 +31,7 @@ import java.util.Arrays;
  * STOP_PIP_MODE, and when it ends broadcasts PIP_MODE_ENDED and PIP_ACTIVITY_ENDED so that the
  * strip takes the player back.
  */
+@RequiresApi(api = Build.VERSION_CODES.O)
 public class VideoPlayerPiPActivity extends MFFragmentActivity {
 
     private static final String ACTION_PIP_CONTROL = "pip_activity_control";
@@ -127,7 +131,8 @@ public class VideoPlayerPiPActivity extends MFFragmentActivity {
                     .putExtra("STILL_IN_PIP", false)
                     .putExtra("RESUME_POSITION", inlinePlayer.getWhizVideoPlayer().getPlayer().getCurrentPosition())
                     .putExtra("RESUME_WINDOW", inlinePlayer.getWhizVideoPlayer().getPlayer().getCurrentMediaItemIndex())
-                    .putExtra("PAUSE_VIDEO", pauseOnEnd));
+                    .putExtra("PAUSE_VIDEO", pauseOnEnd)
+                    .putExtra("IS_HOME_PRESSED", LiveTVSection.getInstance().isHomeButtonPressed()));
             sendBroadcast(new Intent("PIP_ACTIVITY_ENDED").setPackage(getPackageName()).putExtra("PAUSE_VIDEO", pauseOnEnd));
         }
         super.onDestroy();

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the push service (FCM): topic subscriptions are written to the log.
+ */
 package com.calvabex.fcm;
 
 import android.content.SharedPreferences;
@@ -16,8 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The push topics of the push config with the user's selection. Stand-in for the push service
- * (FCM): topic subscriptions are written to the log.
+ * The push topics of the push config with the user's selection.
  */
 public class FCMTopicManager {
 

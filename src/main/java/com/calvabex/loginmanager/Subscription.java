@@ -1,7 +1,10 @@
+/*
+ * Stand-in for the sign-in and subscription service: nobody is signed in.
+ */
 package com.calvabex.loginmanager;
 
 /**
- * The user's subscription. Stand-in for the sign-in and subscription service: nobody is signed in.
+ * The user's subscription.
  */
 public class Subscription {
 

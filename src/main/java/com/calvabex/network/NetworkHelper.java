@@ -12,6 +12,7 @@ import com.calvabex.database.ContentTable;
 import com.calvabex.database.SectionTable;
 import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.Utils;
 import com.calvabex.utils.Weather;
 import com.google.gson.Gson;
 
@@ -19,7 +20,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -83,7 +83,7 @@ public class NetworkHelper {
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
             }
             try (InputStream in = connection.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                return Utils.readText(in);
             }
         } finally {
             connection.disconnect();

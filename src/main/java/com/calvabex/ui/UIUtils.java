@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.os.Build;
 import android.os.Process;
 import android.view.View;
 import android.widget.TextView;
@@ -33,11 +34,11 @@ public class UIUtils {
     }
 
     /**
-     * Whether the user lets the app use picture-in-picture.
+     * Whether the user lets the app use picture-in-picture; never before API 26, which brought it.
      */
     public static boolean checkPiPPermission(Activity activity) {
         AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
-        return appOps.checkOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, Process.myUid(), activity.getPackageName())
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && appOps.checkOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, Process.myUid(), activity.getPackageName())
                 == AppOpsManager.MODE_ALLOWED;
     }
 

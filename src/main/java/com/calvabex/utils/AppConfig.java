@@ -8,7 +8,6 @@ import com.calvabex.mflib_common.R;
 import org.json.JSONObject;
 
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The publication's settings, read from res/raw/settings.json. A paper name chosen by the user
@@ -26,7 +25,7 @@ public class AppConfig {
     public static synchronized JSONObject getSettings() {
         if (settings == null) {
             try (InputStream in = MFApp.getContext().getResources().openRawResource(R.raw.settings)) {
-                settings = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                settings = new JSONObject(Utils.readText(in));
             } catch (Exception e) {
                 throw new IllegalStateException("Cannot read the settings file", e);
             }

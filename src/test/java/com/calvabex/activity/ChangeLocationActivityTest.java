@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -140,6 +141,9 @@ public class ChangeLocationActivityTest {
         open(null);
         row(0).findViewById(R.id.alerts).performClick();
         assertEquals(2, saved()[0].isAlertTurnedOn);
+        open(null);
+        assertEquals("a reopened screen shows the stored-off bell", R.drawable.baseline_notifications_off_24,
+                shadowOf(((ImageView) row(0).findViewById(R.id.alerts)).getDrawable()).getCreatedFromResId());
         row(0).findViewById(R.id.alerts).performClick();
         assertEquals(1, saved()[0].isAlertTurnedOn);
 

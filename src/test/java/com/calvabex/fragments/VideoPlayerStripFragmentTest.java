@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerStripFragmentTest {
 
+    private ActivityController<SectionFrontActivity> controller;
     private SectionFrontActivity activity;
 
     @Before
@@ -46,7 +47,8 @@ public class VideoPlayerStripFragmentTest {
     }
 
     private void open() throws Exception {
-        activity = Robolectric.buildActivity(SectionFrontActivity.class, new Intent().putExtra("sectionId", 40)).setup().get();
+        controller = Robolectric.buildActivity(SectionFrontActivity.class, new Intent().putExtra("sectionId", 40)).setup();
+        activity = controller.get();
         TestServer.waitUntil(() -> caption().length() > 0);
     }
 
@@ -125,6 +127,15 @@ public class VideoPlayerStripFragmentTest {
         ShadowLooper.idleMainLooper();
         assertSame(player, stripPlayer().getPlayer());
         assertNull(((MFApp) activity.getApplication()).getInlineVideoPlayer());
+    }
+
+    @Test
+    public void afterTheHomeButtonOnlyTheNextReturnStaysPaused() throws Exception {
+        open();
+        controller.userLeaving().pause().stop().restart().resume();
+        assertFalse(stripPlayer().getPlayer().getPlayWhenReady());
+        controller.pause().stop().restart().resume();
+        assertTrue("a later return resumes the video", stripPlayer().getPlayer().getPlayWhenReady());
     }
 
     @Test
