@@ -159,7 +159,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
         if (TextUtils.isEmpty(UserPrefs.getWeatherLocations())) {
             com.calvabex.utils.Weather.weatherInfo.zip_code = Integer.parseInt(AppConfig.getZipCode());
             weatherInfos.add(com.calvabex.utils.Weather.weatherInfo);
-            UserPrefs.setDefaultWeatherLocation("" + com.calvabex.utils.Weather.weatherInfo.zip_code);
+            UserPrefs.setDefaultWeatherLocation(String.format(Locale.US, "%05d", com.calvabex.utils.Weather.weatherInfo.zip_code));
             UserPrefs.setWeatherLocations(new Gson().toJson(this.weatherInfos));
         } else {
             // The anonymous TypeToken subclass keeps the generic element type, so Gson builds
@@ -223,12 +223,13 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
                     int layoutDirection =
                             searchPlace.getResources().getConfiguration().getLayoutDirection();
                     // The clear icon sits at the end edge, which is the left in right-to-left
-                    // layouts. Example: in a left-to-right layout with getRight() 1000 and a
-                    // compound end padding of 60, any release at rawX 940 or more clears the
-                    // field.
-                    int position = layoutDirection == LayoutDirection.RTL ? searchPlace.getLeft() :
-                            searchPlace.getRight();
-                    if (event.getRawX() >= (position - searchPlace.getCompoundPaddingEnd())) {
+                    // layouts. Example: in a left-to-right layout with a field 1000 wide and a
+                    // compound end padding of 60, any release at x 940 or more within the field
+                    // clears it; right to left, a release at x 60 or less does.
+                    boolean onClearIcon = layoutDirection == LayoutDirection.RTL
+                            ? event.getX() <= searchPlace.getCompoundPaddingEnd()
+                            : event.getX() >= searchPlace.getWidth() - searchPlace.getCompoundPaddingEnd();
+                    if (onClearIcon) {
                         searchPlace.setText("");
                         return true;
                     }
@@ -293,7 +294,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
                     weatherInfos.get(index).isSelected = true;
                     markLocationsAsNonDefault(index);
                     com.calvabex.utils.Weather.weatherInfo = weatherInfo;
-                    UserPrefs.setDefaultWeatherLocation("" + weatherInfo.zip_code);
+                    UserPrefs.setDefaultWeatherLocation(String.format(Locale.US, "%05d", weatherInfo.zip_code));
                     UserPrefs.setWeatherLocations(new Gson().toJson(this.weatherInfos));
                     // setResult is called before onBackPressed so that the result is already set
                     // when the activity finishes.
@@ -352,7 +353,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
                 if (info.isSelected) {
                     weatherInfos.get(0).isSelected = true;
                     com.calvabex.utils.Weather.weatherInfo = weatherInfos.get(0);
-                    UserPrefs.setDefaultWeatherLocation("" + weatherInfos.get(0).zip_code);
+                    UserPrefs.setDefaultWeatherLocation(String.format(Locale.US, "%05d", weatherInfos.get(0).zip_code));
                     setResult(RESULT_CODE);
                 }
                 // Removes by the position counted in this loop, which is the position of the
@@ -660,8 +661,8 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
 
     /**
      * Rejects an empty zip, then a duplicate, then fetches weather in the background and appends
-     * the result. Duplicates are found by comparing the string with each stored int zip, so
-     * "94103" matches a stored 94103.
+     * the result. Duplicates are found by comparing the string with each stored int zip written
+     * with five digits, so "94103" matches a stored 94103 and "02108" a stored 2108.
      */
     private void getWeather(String zipCode) {
         if (TextUtils.isEmpty(zipCode)) {
@@ -671,7 +672,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
         }
 
         for (com.calvabex.utils.Weather.WeatherInfo weatherInfo : weatherInfos) {
-            if (zipCode.equalsIgnoreCase("" + weatherInfo.zip_code)) {
+            if (zipCode.equalsIgnoreCase(String.format(Locale.US, "%05d", weatherInfo.zip_code))) {
                 Toast.makeText(ChangeLocationActivity.this, "Selected location already exist.",
                         Toast.LENGTH_SHORT).show();
                 return;
@@ -682,9 +683,9 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
 
         try {
             findViewById(R.id.loading).setVisibility(View.VISIBLE);
-            // Every call makes a new single-thread executor. The network fetch runs there, and the
-            // result is posted to the main looper, because views and weatherInfos are only touched
-            // on the main thread.
+            // Every call makes a new single-thread executor, shut down once the fetch has run. The
+            // network fetch runs there, and the result is posted to the main looper, because views
+            // and weatherInfos are only touched on the main thread.
             ExecutorService executor = Executors.newSingleThreadExecutor();
             Handler handler = new Handler(Looper.getMainLooper());
             String finalZipCode = zipCode;
@@ -733,6 +734,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
 
                 });
             });
+            executor.shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -788,8 +790,8 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
         private static final String TAG = "PlacesAutoAdapter";
 
         /**
-         * Replaced as a whole by performFiltering on the filter's worker thread and read on the
-         * main thread once publishResults has notified the adapter.
+         * Replaced as a whole by publishResults on the main thread with the list that
+         * performFiltering built on the filter's worker thread.
          */
         private java.util.ArrayList<com.calvabex.activity.ChangeLocationActivity.PlacesAutoCompleteAdapter.PlaceAutocomplete> mResultList =
                 new java.util.ArrayList<>();
@@ -830,19 +832,24 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
                     if (constraint == null) return results;
 
                     // Query the autocomplete API for the (constraint) search string.
-                    mResultList = getPredictions(constraint);
-                    if (mResultList != null) {
-                        results.values = mResultList;
-                        results.count = mResultList.size();
+                    java.util.ArrayList<com.calvabex.activity.ChangeLocationActivity.PlacesAutoCompleteAdapter.PlaceAutocomplete> resultList =
+                            getPredictions(constraint);
+                    if (resultList != null) {
+                        results.values = resultList;
+                        results.count = resultList.size();
                     }
                     return results;
                 }
 
                 @Override
+                @SuppressWarnings("unchecked")
                 protected void publishResults(CharSequence constraint, FilterResults results) {
 
-                    // Either way the rows are rebuilt from mResultList, so an empty result clears
-                    // the visible list.
+                    // The new list replaces mResultList here on the main thread, just before the
+                    // rows are rebuilt from it, so an empty result clears the visible list.
+                    if (results != null && results.values != null) {
+                        mResultList = (java.util.ArrayList<com.calvabex.activity.ChangeLocationActivity.PlacesAutoCompleteAdapter.PlaceAutocomplete>) results.values;
+                    }
                     if (results != null && results.count > 0) {
                         notifyDataSetChanged();
                     } else {
@@ -1011,16 +1018,17 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
     }
 
     /**
-     * Re-fetches weather for the entry at a fixed index and swaps the result into the list on the
-     * main thread, keeping that entry's default, selected and alert flags.
+     * Re-fetches weather for the entry at the given index and swaps the result into the list on
+     * the main thread, wherever that entry is by then, keeping its default, selected and alert
+     * flags. An entry deleted in the meantime is not refreshed.
      */
     private class UpdateLocationRunnable implements Runnable {
 
-        private final int index;
+        private final com.calvabex.utils.Weather.WeatherInfo entry;
         private final Handler handler;
 
         public UpdateLocationRunnable(final int index, final Handler handler) {
-            this.index = index;
+            this.entry = weatherInfos.get(index);
             this.handler = handler;
         }
 
@@ -1029,10 +1037,11 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
 
             com.calvabex.utils.Weather.WeatherInfo weatherInfo =
                     NetworkHelper.getWeather(ChangeLocationActivity.this,
-                            false, "", "" + weatherInfos.get(index).zip_code);
+                            false, "", String.format(Locale.US, "%05d", entry.zip_code));
 
             handler.post(() -> {
-                if (weatherInfo != null) {
+                int index = weatherInfos.indexOf(entry);
+                if (weatherInfo != null && index >= 0) {
                     // These flags are set only from the stored entry, so a refresh never changes
                     // which location is default or whether its alerts are on.
                     weatherInfo.isDefault = weatherInfos.get(index).isDefault;
@@ -1094,8 +1103,8 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
     }
 
     /**
-     * Gives each entry its own single-thread executor, so all refreshes run in parallel and may
-     * finish in any order; each one writes only its own index.
+     * Gives each entry its own single-thread executor, shut down once its refresh has run, so all
+     * refreshes run in parallel and may finish in any order; each one writes only its own entry.
      */
     private void updateWeatherLocations() {
         if (weatherInfos != null && weatherInfos.size() > 0) {
@@ -1104,6 +1113,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
                     ExecutorService executor = Executors.newSingleThreadExecutor();
                     Handler handler = new Handler(Looper.getMainLooper());
                     executor.execute(new com.calvabex.activity.ChangeLocationActivity.UpdateLocationRunnable(i, handler));
+                    executor.shutdown();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -162,8 +162,8 @@ public class MediaViewerActivity extends MFFragmentActivity implements GestureDe
     }
 
     private void setupPhotoViewer(int index) {
-        // The detector is static and is replaced each time the viewer is set up; onTouchEvent and
-        // the pager's touch listener both read it.
+        // The detector is static and is replaced each time the viewer is set up and released in
+        // onDestroy; onTouchEvent and the pager's touch listener both read it.
         mGestureScanner = new GestureDetector(getApplicationContext(), this);
 
         mImageDesc.setMovementMethod(ScrollingMovementMethod.getInstance());
@@ -197,11 +197,12 @@ public class MediaViewerActivity extends MFFragmentActivity implements GestureDe
             mPager.setPageMargin((int) getResources().getDimension(R.dimen.image_detail_pager_margin));
             mPager.addOnPageChangeListener(this);
 
-            // This runs before the jump to index so the text is right for page 0. For any other
-            // index, setCurrentItem fires onPageSelected, which updates the text again.
-            updatePhotoText();
-
+            // Moving off page 0, setCurrentItem fires onPageSelected, which updates the text; for
+            // page 0 it fires nothing, so the text is updated here.
             mPager.setCurrentItem(index);
+            if (mPager.getCurrentItem() == 0) {
+                updatePhotoText();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -411,6 +412,12 @@ public class MediaViewerActivity extends MFFragmentActivity implements GestureDe
 
     @Override
     public void onShowPress(MotionEvent event) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mGestureScanner = null;
     }
 
     @Override

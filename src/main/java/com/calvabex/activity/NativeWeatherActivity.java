@@ -278,10 +278,12 @@ public class NativeWeatherActivity extends MFFragmentActivity implements AdRecei
         boolean isForecastVideoEmpty = isVideoUrlEmpty(videoUrl);
 
         // These two views are hidden only when both the forecast text and the video are missing.
-        // This method never sets them back to visible.
         if (isForecastTxtEmpty && isForecastVideoEmpty) {
             findViewById(R.id.today_forecast_txt).setVisibility(View.GONE);
             findViewById(R.id.divider1).setVisibility(View.GONE);
+        } else {
+            findViewById(R.id.today_forecast_txt).setVisibility(View.VISIBLE);
+            findViewById(R.id.divider1).setVisibility(View.VISIBLE);
         }
 
         // radar

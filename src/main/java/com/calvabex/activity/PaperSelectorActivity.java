@@ -113,6 +113,7 @@ public class PaperSelectorActivity extends MFFragmentActivity implements SwipeRe
             new PubListDownloader(this).download();
         } catch (Exception e) {
             e.printStackTrace();
+            onDownloadError(e.getMessage() == null ? e.toString() : e.getMessage());
         }
     }
 
@@ -224,6 +225,13 @@ public class PaperSelectorActivity extends MFFragmentActivity implements SwipeRe
 
                 // The larger start padding makes room for the check mark drawn before the name.
                 holder.tvPaperName.setPadding(paddingStart, padding, padding, padding);
+            } else {
+                // A recycled row may still show the current paper's look, so the plain row is
+                // restored.
+                holder.itemView.setBackground(null);
+                holder.tvPaperName.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+                int padding = getResources().getDimensionPixelSize(R.dimen.paperNamePadding);
+                holder.tvPaperName.setPadding(padding, padding, padding, padding);
             }
 
             holder.tvPaperName.setText(mPaperList.get(position).getName());

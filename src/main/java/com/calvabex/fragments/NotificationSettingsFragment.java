@@ -122,7 +122,7 @@ public class NotificationSettingsFragment extends MFFragment {
             ConstraintSet set = new ConstraintSet();
             ConstraintLayout layout = (ConstraintLayout) rootView.findViewById(R.id.constraintLayout);
             set.clone(layout);
-            set.connect(R.id.topicSettingsLayout, ConstraintSet.TOP, ConstraintSet.TOP, ConstraintSet.TOP);
+            set.connect(R.id.topicSettingsLayout, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
             set.applyTo(layout);
 
             rootView.findViewById(R.id.doneBtmDialog).setVisibility(View.VISIBLE);
@@ -253,8 +253,10 @@ public class NotificationSettingsFragment extends MFFragment {
         // Builds new Topic objects instead of reusing the ones in tagLists, so later checkbox
         // changes to tagLists entries do not alter the saved snapshot.
         lastSavedTagLists = new ArrayList<>();
-        for (FCMTopicManager.Topic topic : tagLists) {
-            lastSavedTagLists.add(new FCMTopicManager.Topic(topic));
+        if (tagLists != null) {
+            for (FCMTopicManager.Topic topic : tagLists) {
+                lastSavedTagLists.add(new FCMTopicManager.Topic(topic));
+            }
         }
     }
 

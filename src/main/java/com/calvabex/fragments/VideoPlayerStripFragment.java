@@ -570,7 +570,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
 					Log.d("MF", "MyHomeSectionAdapter::handleOnBackPressed() OnBackPressedCallback removed");
 				}
 			};
-			activity.getOnBackPressedDispatcher().addCallback(activity, onBackPressedCallback);
+			activity.getOnBackPressedDispatcher().addCallback(this, onBackPressedCallback);
 			Log.d("MF", "MyHomeSectionAdapter::onClick() OnBackPressedCallback added");
 
 		}
@@ -637,8 +637,11 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
 	}
 
 	public void exitFullScreen() {
-		if (onBackPressedCallback != null)
+		if (onBackPressedCallback != null) {
 			onBackPressedCallback.setEnabled(false);
+			// enterFullScreen adds a new callback each time, so this one is let go.
+			onBackPressedCallback.remove();
+		}
 		// A new small view is inflated each time, so all its button listeners are bound again
 		// below.
 		vdoPlayer = (PlayerView) View.inflate(rootView.getContext(), R.layout.exo_player_view_whiz_small, null);

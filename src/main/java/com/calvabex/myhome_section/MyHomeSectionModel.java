@@ -35,6 +35,7 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,7 +55,7 @@ public class MyHomeSectionModel extends Observable implements WeatherModel.Weath
     private long lastUpdated;
     private int minItems;
     private final ExecutorService executorService = Executors.newCachedThreadPool();
-    private int runningDownloads = 0;
+    private final AtomicInteger runningDownloads = new AtomicInteger();
     private ArrayList<SectionHandler.NewsSection> sectionList;
     private long downloadStartTime = 0;
     private com.calvabex.ads.NativeAdProperties nativeAdProperties;
@@ -213,6 +214,9 @@ public class MyHomeSectionModel extends Observable implements WeatherModel.Weath
         // finishes.
         if (lastUpdated == 0 || (new Date().getTime() - lastUpdated) > UPDATE_INTERVAL) {
             if (!isDownloading) {
+                // Set here, before the thread starts, so a second call right after this one
+                // doesn't start a second download.
+                isDownloading = sectionList != null && sectionList.size() > 0;
                 new Thread(getClass().getName()) {
                     public void run() {
                         Log.d(getClass().getSimpleName(), "getContentListAsync() STARTING DOWNLOADS");
@@ -243,6 +247,9 @@ public class MyHomeSectionModel extends Observable implements WeatherModel.Weath
             isDownloading = true;
             boolean download = false;
             downloadStartTime = System.currentTimeMillis();
+            // Counts this loop as one more download until it has started them all, so the count
+            // can't reach zero while downloads are still being started.
+            runningDownloads.set(1);
             //load all sections
             for (final NewsSection section : sectionList) {
                 // Only type 2 sections without subsections are fetched. Everything else is built
@@ -251,20 +258,19 @@ public class MyHomeSectionModel extends Observable implements WeatherModel.Weath
                     continue;
                 }
                 download = true;
+                runningDownloads.incrementAndGet();
                 executorService.execute(new Runnable() {
                     @Override
                     public void run() {
-                        runningDownloads++;
                         downloadSectionContent(context, section);
                         try {
                             Thread.sleep(10);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        runningDownloads--;
                         // prepareContentList runs once the last running download finishes. With
                         // nothing to fetch, it runs directly below.
-                        if (runningDownloads == 0) {
+                        if (runningDownloads.decrementAndGet() == 0) {
                             Log.d(MyHomeSectionModel.this.getClass().getSimpleName(), "downloadAllSectionsData(): " + (System.currentTimeMillis() - downloadStartTime) + " Ms");
                             prepareContentList(context);
                         }
@@ -274,6 +280,9 @@ public class MyHomeSectionModel extends Observable implements WeatherModel.Weath
             if (!download) {
                 Log.d(getClass().getSimpleName(), "downloadAllSectionsData: NOTHING TO DOWNLOAD");
                 Log.d(getClass().getSimpleName(), "downloadAllSectionsData(): " + (System.currentTimeMillis() - downloadStartTime) + " Ms");
+                prepareContentList(context);
+            } else if (runningDownloads.decrementAndGet() == 0) {
+                // Every download finished before the loop was done.
                 prepareContentList(context);
             }
         }
@@ -420,7 +429,7 @@ public class MyHomeSectionModel extends Observable implements WeatherModel.Weath
                     // Integers 20 and 21 and the string "ADD_SECTION" are marker entries in a list
                     // that otherwise holds alerts, sections and content items. Consumers have to
                     // switch on the type.
-                    if (section.mSectionType == 17 || sectionList.contains(section)) continue;
+                    if (section.mSectionType == 17 || sectionList != null && sectionList.contains(section)) continue;
                     if (section.mSubSectionList == null || section.mSubSectionList.size() == 0) {
                         NewsSection newsSection = new NewsSection(section);
                         newsSection.mUiFlags = FLAG_MORE_SECTION_CHILD;
@@ -428,7 +437,7 @@ public class MyHomeSectionModel extends Observable implements WeatherModel.Weath
                     } else {
                         List<Object> subSections = new ArrayList<>();
                         for (NewsSection subSection : section.mSubSectionList) {
-                            if (subSection.mSectionType != 17 && !sectionList.contains(subSection)) {
+                            if (subSection.mSectionType != 17 && (sectionList == null || !sectionList.contains(subSection))) {
                                 NewsSection newsSection = new NewsSection(subSection);
                                 newsSection.mUiFlags = FLAG_MORE_SECTION_CHILD;
                                 subSections.add(newsSection);

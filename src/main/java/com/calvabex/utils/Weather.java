@@ -9,6 +9,7 @@ import android.text.format.DateFormat;
 import com.calvabex.network.NetworkHelper;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * The weather of a location as the weather feed gives it, and the weather of the user's default
@@ -53,7 +54,7 @@ public class Weather {
      */
     public static void setWeather(Activity activity, OnWeatherLoadedListner listener, boolean forceRefresh) {
         if (!forceRefresh && weatherInfo != null && loadedZip == weatherInfo.zip_code
-                && ("" + loadedZip).equals(getDefaultZip()) && !Utils.isUpdateNeeded(loadedAt)) {
+                && String.format(Locale.US, "%05d", loadedZip).equals(getDefaultZip()) && !Utils.isUpdateNeeded(loadedAt)) {
             listener.onWeatherLoaded();
         } else {
             load(activity, listener, "", forceRefresh);
