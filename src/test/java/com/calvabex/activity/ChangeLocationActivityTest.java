@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,25 +22,36 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvabex.TestServer;
 import com.calvabex.mflib_common.R;
+import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.UserPrefs;
 import com.calvabex.utils.Weather;
 import com.calvabex.weather.WeatherModel;
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangeLocationActivityTest {
 
     private static final String NEW_YORK = "{\"zip_code\":10001,\"mLocation\":\"New York, NY\",\"isSelected\":%s}";
     private static final String CHICAGO = "{\"zip_code\":60601,\"mLocation\":\"Chicago, IL\",\"isSelected\":%s}";
+    private static final String SEATTLE = "{\"zip_code\":98101,\"mLocation\":\"Seattle, WA\"}";
 
     private ChangeLocationActivity activity;
 
@@ -51,6 +67,10 @@ public class ChangeLocationActivityTest {
             UserPrefs.setWeatherLocations(savedLocations);
         }
         activity = Robolectric.buildActivity(ChangeLocationActivity.class).setup().get();
+        waitForRefreshes();
+    }
+
+    private void waitForRefreshes() throws Exception {
         // Every row is refreshed from the weather feed in the background; the tests go on once all
         // refreshes have arrived (a stored row without weather shows 0°).
         TestServer.waitUntil(() -> {
@@ -162,6 +182,96 @@ public class ChangeLocationActivityTest {
         assertEquals("Chicago, IL", text(1, R.id.location_name));
         assertEquals("Windy", text(1, R.id.short_description));
         assertEquals(60601, saved()[1].zip_code);
+
+        search("Boston", "Boston, MA, USA");
+        TestServer.waitUntil(() -> locationCount() == 3);
+        search("Boston", "Boston, MA, USA");
+        TestServer.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null || locationCount() == 4);
+        assertEquals("a zip code with a leading zero is found again", "Selected location already exist.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTappedPredictionIsTheOneAddedWhileANewerSearchIsAnswered() throws Exception {
+        open(null);
+        EditText field = activity.findViewById(R.id.place_search);
+        RecyclerView predictions = activity.findViewById(R.id.places_recycler_view);
+        field.setText(", IL");
+        TestServer.waitUntil(() -> predictions.getAdapter().getItemCount() == 2);
+        row(0);
+        field.setText("Springfield");
+        // The tap comes while the newer answer waits in the main thread's queue.
+        long end = System.currentTimeMillis() + 10_000;
+        while (!newerAnswerQueued()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        predictions.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestServer.waitUntil(() -> locationCount() == 2 || ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Chicago, IL", text(1, R.id.location_name));
+    }
+
+    private static boolean newerAnswerQueued() throws Exception {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        synchronized (queue) {
+            for (Message message = (Message) head.get(queue); message != null; message = (Message) next.get(message)) {
+                if (message.getTarget() != null && message.getTarget().getClass().getName().startsWith(Filter.class.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    @Config(qualifiers = "ar-ldrtl")
+    public void rightToLeftOnlyATapOnTheClearIconEmptiesTheSearchField() throws Exception {
+        open(null);
+        EditText field = activity.findViewById(R.id.place_search);
+        row(0);
+        field.setText("Chic");
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, field.getWidth() / 2f, 10, 0));
+        assertEquals("Chic", field.getText().toString());
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, field.getCompoundPaddingEnd() / 2f, 10, 0));
+        assertEquals("", field.getText().toString());
+    }
+
+    @Test
+    public void aRowRefreshArrivingAfterADeleteLandsOnItsOwnRow() throws Exception {
+        // The weather feed answers only once a row has been deleted.
+        CountDownLatch deleted = new CountDownLatch(1);
+        HttpServer feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        feed.createContext("/", exchange -> {
+            try {
+                deleted.await();
+            } catch (InterruptedException ignored) {
+            }
+            byte[] body = Files.readAllBytes(Paths.get("stubs/server", exchange.getRequestURI().getPath()));
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        feed.setExecutor(Executors.newCachedThreadPool());
+        feed.start();
+        String weatherUrl = AppConfig.getSettings().getString("weather_url");
+        AppConfig.getSettings().put("weather_url", "http://127.0.0.1:" + feed.getAddress().getPort() + "/weather/%s.json");
+        try {
+            UserPrefs.setWeatherLocations("[" + String.format(NEW_YORK, true) + "," + String.format(CHICAGO, false) + "," + SEATTLE + "]");
+            activity = Robolectric.buildActivity(ChangeLocationActivity.class).setup().get();
+            row(1).findViewById(R.id.delete).performClick();
+            deleted.countDown();
+            waitForRefreshes();
+            assertEquals(2, locationCount());
+            assertEquals("Seattle, WA", text(1, R.id.location_name));
+            assertEquals("Light Rain", text(1, R.id.short_description));
+        } finally {
+            deleted.countDown();
+            feed.stop(0);
+            AppConfig.getSettings().put("weather_url", weatherUrl);
+        }
     }
 
     @Test

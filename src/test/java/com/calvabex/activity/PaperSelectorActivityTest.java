@@ -107,6 +107,23 @@ public class PaperSelectorActivityTest {
     }
 
     @Test
+    public void aRowRecycledFromTheCurrentPublicationLosesItsMark() throws Exception {
+        ArrayList<Paper> papers = new ArrayList<>();
+        for (int id = 1; id <= 100; id++) {
+            papers.add(new Paper(id, "Paper " + id, "", 0, 0));
+        }
+        PaperSelectorActivity activity = open(new Intent().putParcelableArrayListExtra("publications", papers));
+        assertNotNull(row(activity, 0).getCompoundDrawables()[0]);
+
+        RecyclerView list = activity.findViewById(R.id.paperList);
+        list.scrollBy(0, 3000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.tvPaperName);
+            assertNull(name.getText() + " has no check mark", name.getCompoundDrawables()[0]);
+        }
+    }
+
+    @Test
     public void aGivenListIsShownAndTappingTheCurrentOneJustGoesBack() throws Exception {
         ArrayList<Paper> papers = new ArrayList<>(List.of(new Paper(1, "Harbor Daily", "", 0, 0)));
         PaperSelectorActivity activity = open(new Intent().putParcelableArrayListExtra("publications", papers));
