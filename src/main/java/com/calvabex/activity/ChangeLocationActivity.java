@@ -111,11 +111,11 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
      * The one list shared by the activity, LocationAdapter (which holds the same reference) and
      * the refresh runnables, so edits made here show once the adapter is notified.
      */
-    private java.util.ArrayList<com.calvabex.utils.Weather.WeatherInfo> weatherInfos = new java.util.ArrayList<>();
+    private ArrayList<Weather.WeatherInfo> weatherInfos = new ArrayList<>();
 
     private RecyclerView locationRecyclerView;
     private LocationAdapter locationAdapter;
-    private com.calvabex.activity.ChangeLocationActivity.PlacesAutoCompleteAdapter mAutoCompleteAdapter;
+    private PlacesAutoCompleteAdapter mAutoCompleteAdapter;
     private EditText searchPlace;
     private RecyclerView recyclerView;
     public static final int REQUEST_CODE = 7;
@@ -157,14 +157,14 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
         // configured zip code, added as the only entry, made the default and saved.
         // Integer.parseInt throws NumberFormatException if that configured value isn't all digits.
         if (TextUtils.isEmpty(UserPrefs.getWeatherLocations())) {
-            com.calvabex.utils.Weather.weatherInfo.zip_code = Integer.parseInt(AppConfig.getZipCode());
-            weatherInfos.add(com.calvabex.utils.Weather.weatherInfo);
-            UserPrefs.setDefaultWeatherLocation(String.format(Locale.US, "%05d", com.calvabex.utils.Weather.weatherInfo.zip_code));
+            Weather.weatherInfo.zip_code = Integer.parseInt(AppConfig.getZipCode());
+            weatherInfos.add(Weather.weatherInfo);
+            UserPrefs.setDefaultWeatherLocation(String.format(Locale.US, "%05d", Weather.weatherInfo.zip_code));
             UserPrefs.setWeatherLocations(new Gson().toJson(this.weatherInfos));
         } else {
             // The anonymous TypeToken subclass keeps the generic element type, so Gson builds
             // WeatherInfo objects instead of generic maps.
-            Type type = new TypeToken<java.util.ArrayList<com.calvabex.utils.Weather.WeatherInfo>>() {
+            Type type = new TypeToken<ArrayList<Weather.WeatherInfo>>() {
             }.getType();
             weatherInfos = new Gson().fromJson(UserPrefs.getWeatherLocations(), type);
         }
@@ -175,7 +175,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
         locationRecyclerView.setLayoutManager(linearLayoutManager);
         // The adapter must be built after weatherInfos is loaded or seeded, because it keeps the
         // reference it is given here and never sees a later reassignment.
-        this.locationAdapter = new com.calvabex.activity.ChangeLocationActivity.LocationAdapter(this,
+        this.locationAdapter = new LocationAdapter(this,
                 weatherInfos, this);
         locationRecyclerView.setAdapter(locationAdapter);
 
@@ -185,7 +185,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
         // a query that would need the network.
         searchPlace.setOnClickListener(v -> {
             try {
-                if (!NetworkHelper.isNetworkConnected(com.calvabex.activity.ChangeLocationActivity.this, true)) {
+                if (!NetworkHelper.isNetworkConnected(ChangeLocationActivity.this, true)) {
                     InputMethodManager inputMethodManager =
                             (InputMethodManager) getSystemService(
                                     Context.INPUT_METHOD_SERVICE);
@@ -244,7 +244,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
 
         // The adapter reports chosen places back through this activity's click(), which is
         // registered right after construction.
-        mAutoCompleteAdapter = new com.calvabex.activity.ChangeLocationActivity.PlacesAutoCompleteAdapter(
+        mAutoCompleteAdapter = new PlacesAutoCompleteAdapter(
                 this);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAutoCompleteAdapter.setClickListener(this);
@@ -276,7 +276,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
     }
 
     @Override
-    public void onLocationItemClicked(com.calvabex.utils.Weather.WeatherInfo weatherInfo) {
+    public void onLocationItemClicked(Weather.WeatherInfo weatherInfo) {
         try {
             Log.d("Test", "Whiz click - onLocationItemClicked" + weatherInfo.mLocation);
             if (weatherInfo == null) return;
@@ -289,11 +289,11 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
             // different instance with the same zip. The first match becomes selected, every other
             // entry is deselected, the match becomes the shared default and the list is saved.
             int index = 0;
-            for (com.calvabex.utils.Weather.WeatherInfo info : weatherInfos) {
+            for (Weather.WeatherInfo info : weatherInfos) {
                 if (info.zip_code == weatherInfo.zip_code) {
                     weatherInfos.get(index).isSelected = true;
                     markLocationsAsNonDefault(index);
-                    com.calvabex.utils.Weather.weatherInfo = weatherInfo;
+                    Weather.weatherInfo = weatherInfo;
                     UserPrefs.setDefaultWeatherLocation(String.format(Locale.US, "%05d", weatherInfo.zip_code));
                     UserPrefs.setWeatherLocations(new Gson().toJson(this.weatherInfos));
                     // setResult is called before onBackPressed so that the result is already set
@@ -334,7 +334,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
     }
 
     @Override
-    public void onLocationItemDeleteClicked(com.calvabex.utils.Weather.WeatherInfo weatherInfo) {
+    public void onLocationItemDeleteClicked(Weather.WeatherInfo weatherInfo) {
 
         Log.d("Test", "Whiz click - onLocationItemDeleteClicked" + weatherInfo.mLocation);
         if (weatherInfo == null) return;
@@ -344,7 +344,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
         if (!isNetWork) return;
 
         int index = 0;
-        for (com.calvabex.utils.Weather.WeatherInfo info : weatherInfos) {
+        for (Weather.WeatherInfo info : weatherInfos) {
             // Deletion matches on the location name, ignoring case, not on the zip code.
             if (info.mLocation.equalsIgnoreCase(weatherInfo.mLocation)) {
 
@@ -352,7 +352,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
                 // selected and made the shared default and saved default before the removal.
                 if (info.isSelected) {
                     weatherInfos.get(0).isSelected = true;
-                    com.calvabex.utils.Weather.weatherInfo = weatherInfos.get(0);
+                    Weather.weatherInfo = weatherInfos.get(0);
                     UserPrefs.setDefaultWeatherLocation(String.format(Locale.US, "%05d", weatherInfos.get(0).zip_code));
                     setResult(RESULT_CODE);
                 }
@@ -383,7 +383,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
      * Only logs; the alert toggle itself is handled in LocationViewHolder's click listener.
      */
     @Override
-    public void onLocationItemAlertClicked(int location, com.calvabex.utils.Weather.WeatherInfo weatherInfo) {
+    public void onLocationItemAlertClicked(int location, Weather.WeatherInfo weatherInfo) {
         Log.d("Test", "Whiz click - onLocationItemAlertClicked" + weatherInfo.mLocation);
     }
 
@@ -394,11 +394,11 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
     private class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.LocationViewHolder> {
 
         private Context context;
-        private java.util.ArrayList<com.calvabex.utils.Weather.WeatherInfo> adapterWeatherInfos;
+        private ArrayList<Weather.WeatherInfo> adapterWeatherInfos;
         private LocationItemClickedListener locationItemClickedListener;
 
         public LocationAdapter(Context context,
-                               java.util.ArrayList<com.calvabex.utils.Weather.WeatherInfo> weatherInfos,
+                               ArrayList<Weather.WeatherInfo> weatherInfos,
                                @Nullable LocationItemClickedListener listener) {
             this.context = context;
             this.adapterWeatherInfos = weatherInfos;
@@ -411,14 +411,14 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
                     LayoutInflater.from(context).inflate(R.layout.weather_location_item, parent,
                             false);
 
-            return new com.calvabex.activity.ChangeLocationActivity.LocationAdapter.LocationViewHolder(view);
+            return new LocationViewHolder(view);
         }
 
         @Override
         public void onBindViewHolder(LocationViewHolder holder, int position) {
             try {
 
-                com.calvabex.utils.Weather.WeatherInfo weatherInfo = adapterWeatherInfos.get(position);
+                Weather.WeatherInfo weatherInfo = adapterWeatherInfos.get(position);
 
                 if (weatherInfo != null) {
                     holder.locationName.setText(TextUtils.isEmpty(weatherInfo.mLocation) ? "" : weatherInfo.mLocation);
@@ -509,7 +509,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
                 // instead. Any other value with push enabled changes nothing.
                 alert.setOnClickListener(v -> {
 
-                    com.calvabex.utils.Weather.WeatherInfo weatherInfo =
+                    Weather.WeatherInfo weatherInfo =
                             adapterWeatherInfos.get(getAbsoluteAdapterPosition());
 
                     locationItemClickedListener.onLocationItemAlertClicked(getAbsoluteAdapterPosition(),
@@ -671,7 +671,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
             return;
         }
 
-        for (com.calvabex.utils.Weather.WeatherInfo weatherInfo : weatherInfos) {
+        for (Weather.WeatherInfo weatherInfo : weatherInfos) {
             if (zipCode.equalsIgnoreCase(String.format(Locale.US, "%05d", weatherInfo.zip_code))) {
                 Toast.makeText(ChangeLocationActivity.this, "Selected location already exist.",
                         Toast.LENGTH_SHORT).show();
@@ -691,7 +691,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
             String finalZipCode = zipCode;
             executor.execute(() -> {
 
-                com.calvabex.utils.Weather.WeatherInfo weatherInfo =
+                Weather.WeatherInfo weatherInfo =
                         NetworkHelper.getWeather(ChangeLocationActivity.this,
                                 false, "", finalZipCode);
                 handler.post(() -> {
@@ -777,14 +777,14 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
      * Only assigned when the API key is present; the search adapter uses its own placesClient, not
      * this one.
      */
-    private com.google.android.libraries.places.api.net.PlacesClient placesClient;
+    private PlacesClient placesClient;
 
     /**
      * Fetches place predictions for the search text and shows their full address text. On a row
      * tap it fetches that place's details and passes the Place to the registered ClickListener.
      */
     public class PlacesAutoCompleteAdapter
-            extends RecyclerView.Adapter<com.calvabex.activity.ChangeLocationActivity.PlacesAutoCompleteAdapter.PredictionHolder>
+            extends RecyclerView.Adapter<PlacesAutoCompleteAdapter.PredictionHolder>
             implements Filterable {
 
         private static final String TAG = "PlacesAutoAdapter";
@@ -793,8 +793,8 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
          * Replaced as a whole by publishResults on the main thread with the list that
          * performFiltering built on the filter's worker thread.
          */
-        private java.util.ArrayList<com.calvabex.activity.ChangeLocationActivity.PlacesAutoCompleteAdapter.PlaceAutocomplete> mResultList =
-                new java.util.ArrayList<>();
+        private ArrayList<PlaceAutocomplete> mResultList =
+                new ArrayList<>();
         private Context mContext;
         /**
          * The spans are passed to getPrimaryText and getFullText, but toString() then drops the
@@ -832,7 +832,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
                     if (constraint == null) return results;
 
                     // Query the autocomplete API for the (constraint) search string.
-                    java.util.ArrayList<com.calvabex.activity.ChangeLocationActivity.PlacesAutoCompleteAdapter.PlaceAutocomplete> resultList =
+                    ArrayList<PlaceAutocomplete> resultList =
                             getPredictions(constraint);
                     if (resultList != null) {
                         results.values = resultList;
@@ -848,7 +848,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
                     // The new list replaces mResultList here on the main thread, just before the
                     // rows are rebuilt from it, so an empty result clears the visible list.
                     if (results != null && results.values != null) {
-                        mResultList = (java.util.ArrayList<com.calvabex.activity.ChangeLocationActivity.PlacesAutoCompleteAdapter.PlaceAutocomplete>) results.values;
+                        mResultList = (ArrayList<PlaceAutocomplete>) results.values;
                     }
                     if (results != null && results.count > 0) {
                         notifyDataSetChanged();
@@ -864,10 +864,10 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
          * seconds for the answer. Tasks.await must not run on the main thread, which is why this
          * is only called from performFiltering.
          */
-        private java.util.ArrayList<com.calvabex.activity.ChangeLocationActivity.PlacesAutoCompleteAdapter.PlaceAutocomplete> getPredictions(CharSequence constraint) {
+        private ArrayList<PlaceAutocomplete> getPredictions(CharSequence constraint) {
 
-            java.util.ArrayList<com.calvabex.activity.ChangeLocationActivity.PlacesAutoCompleteAdapter.PlaceAutocomplete> mResultList =
-                    new java.util.ArrayList<>();
+            ArrayList<PlaceAutocomplete> mResultList =
+                    new ArrayList<>();
             AutocompleteSessionToken token = AutocompleteSessionToken.newInstance();
             FindAutocompletePredictionsRequest request = FindAutocompletePredictionsRequest.builder()
                     .setSessionToken(token).setQuery(constraint.toString()).build();
@@ -893,7 +893,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
                         // Stores the place id, the primary text as area and the full text as
                         // address; for example, full text "Springfield, IL, USA" has the primary
                         // text "Springfield".
-                        mResultList.add(new com.calvabex.activity.ChangeLocationActivity.PlacesAutoCompleteAdapter.PlaceAutocomplete(prediction.getPlaceId(), prediction.getPrimaryText(STYLE_NORMAL).toString(), prediction
+                        mResultList.add(new PlaceAutocomplete(prediction.getPlaceId(), prediction.getPrimaryText(STYLE_NORMAL).toString(), prediction
                                 .getFullText(STYLE_BOLD).toString()));
                     }
                 }
@@ -908,7 +908,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
                     (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View convertView =
                     layoutInflater.inflate(R.layout.place_recycler_item_layout, parent, false);
-            return new com.calvabex.activity.ChangeLocationActivity.PlacesAutoCompleteAdapter.PredictionHolder(
+            return new PredictionHolder(
                     convertView);
         }
 
@@ -931,7 +931,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
             return mResultList.size();
         }
 
-        public com.calvabex.activity.ChangeLocationActivity.PlacesAutoCompleteAdapter.PlaceAutocomplete getItem(int position) {
+        public PlaceAutocomplete getItem(int position) {
             return mResultList.get(position);
         }
 
@@ -956,7 +956,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
             @Override
             public void onClick(View v) {
 
-                com.calvabex.activity.ChangeLocationActivity.PlacesAutoCompleteAdapter.PlaceAutocomplete placeAutocomplete =
+                PlaceAutocomplete placeAutocomplete =
                         mResultList.get(getAbsoluteAdapterPosition());
                 if (v.getId() == R.id.place_item_view) {
 
@@ -1024,7 +1024,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
      */
     private class UpdateLocationRunnable implements Runnable {
 
-        private final com.calvabex.utils.Weather.WeatherInfo entry;
+        private final Weather.WeatherInfo entry;
         private final Handler handler;
 
         public UpdateLocationRunnable(final int index, final Handler handler) {
@@ -1035,7 +1035,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
         @Override
         public void run() {
 
-            com.calvabex.utils.Weather.WeatherInfo weatherInfo =
+            Weather.WeatherInfo weatherInfo =
                     NetworkHelper.getWeather(ChangeLocationActivity.this,
                             false, "", String.format(Locale.US, "%05d", entry.zip_code));
 
@@ -1062,7 +1062,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
      * once, then the same RemoteViews is pushed again once Glide has loaded the condition image,
      * so the widget shows the text first and the icon second.
      */
-    private void updateWeatherWidget(com.calvabex.utils.Weather.WeatherInfo weatherInfo) {
+    private void updateWeatherWidget(Weather.WeatherInfo weatherInfo) {
         ComponentName thisWidget = new ComponentName(this, WeatherWidgetProvider.class);
         RemoteViews remoteViews = new RemoteViews(this.getPackageName(), R.layout.widget_weather);
         try {
@@ -1080,8 +1080,8 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
                         public void onResourceReady(Bitmap resource,
                                                     Transition<? super Bitmap> transition) {
                             remoteViews.setImageViewBitmap(R.id.weather_imageview, resource);
-                            AppWidgetManager.getInstance(com.calvabex.activity.ChangeLocationActivity.this)
-                                    .updateAppWidget(new ComponentName(com.calvabex.activity.ChangeLocationActivity.this,
+                            AppWidgetManager.getInstance(ChangeLocationActivity.this)
+                                    .updateAppWidget(new ComponentName(ChangeLocationActivity.this,
                                             WeatherWidgetProvider.class), remoteViews);
 
                         }
@@ -1112,7 +1112,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
                 try {
                     ExecutorService executor = Executors.newSingleThreadExecutor();
                     Handler handler = new Handler(Looper.getMainLooper());
-                    executor.execute(new com.calvabex.activity.ChangeLocationActivity.UpdateLocationRunnable(i, handler));
+                    executor.execute(new UpdateLocationRunnable(i, handler));
                     executor.shutdown();
                 } catch (Exception e) {
                     e.printStackTrace();
