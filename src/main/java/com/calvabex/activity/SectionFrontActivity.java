@@ -2,6 +2,7 @@ package com.calvabex.activity;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import com.calvabex.database.ContentTable;
@@ -74,11 +75,11 @@ public class SectionFrontActivity extends MFFragmentActivity implements FullPage
     }
 
     public void hideHeader(boolean animate) {
-        findViewById(R.id.appHeader).setVisibility(android.view.View.GONE);
+        findViewById(R.id.appHeader).setVisibility(View.GONE);
     }
 
     public void showHeader() {
-        findViewById(R.id.appHeader).setVisibility(android.view.View.VISIBLE);
+        findViewById(R.id.appHeader).setVisibility(View.VISIBLE);
     }
 
     /**

@@ -58,8 +58,8 @@ public class MyHomeSectionModel extends Observable implements WeatherModel.Weath
     private final AtomicInteger runningDownloads = new AtomicInteger();
     private ArrayList<SectionHandler.NewsSection> sectionList;
     private long downloadStartTime = 0;
-    private com.calvabex.ads.NativeAdProperties nativeAdProperties;
-    private SortedMap<Integer, com.calvabex.ads.NativeAdCellInfo> nativeAdIndicesMap;
+    private NativeAdProperties nativeAdProperties;
+    private SortedMap<Integer, NativeAdCellInfo> nativeAdIndicesMap;
 
     private MyHomeSectionModel() {
         String config = AppConfig.getMyHomeConfig();
@@ -652,21 +652,21 @@ public class MyHomeSectionModel extends Observable implements WeatherModel.Weath
         return myHomeSectionContentList;
     }
 
-    public com.calvabex.ads.NativeAdCellInfo getFirstNativeAdCellInfo() {
+    public NativeAdCellInfo getFirstNativeAdCellInfo() {
         if (nativeAdIndicesMap != null && nativeAdIndicesMap.size() > 0) {
             return nativeAdIndicesMap.get(nativeAdIndicesMap.firstKey());
         }
         return null;
     }
 
-    public com.calvabex.ads.NativeAdCellInfo getNativeAdCellInfo(int position) {
+    public NativeAdCellInfo getNativeAdCellInfo(int position) {
         if (nativeAdIndicesMap != null && nativeAdIndicesMap.containsKey(position)) {
             return nativeAdIndicesMap.get(position);
         }
         return null;
     }
 
-    public com.calvabex.ads.NativeAdCellInfo getNextNativeAdCellInfo(int position) {
+    public NativeAdCellInfo getNextNativeAdCellInfo(int position) {
         // The map is sorted by position, so the first larger key is the nearest ad after position.
         for(Map.Entry<Integer, NativeAdCellInfo> entry : nativeAdIndicesMap.entrySet()) {
             if(entry.getKey() > position) {
