@@ -945,9 +945,9 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
 
             PredictionHolder(View itemView) {
                 super(itemView);
-                area = (TextView) itemView.findViewById(R.id.place_area);
+                area = itemView.findViewById(R.id.place_area);
                 address = itemView.findViewById(R.id.place_address);
-                mRow = (LinearLayout) itemView.findViewById(R.id.place_item_view);
+                mRow = itemView.findViewById(R.id.place_item_view);
                 // The whole row is the click target, and onClick continues only when the clicked
                 // view's id is place_item_view.
                 itemView.setOnClickListener(this);

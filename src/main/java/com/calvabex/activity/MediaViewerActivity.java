@@ -151,11 +151,11 @@ public class MediaViewerActivity extends MFFragmentActivity implements GestureDe
 
     private void setupUI() {
         mHeader = findViewById(R.id.header);
-        mImageDesc = (TextView) findViewById(R.id.imageDesc);
-        mImageIndex = (TextView) findViewById(R.id.imageIndex);
-        mPlayButton = (ImageView) findViewById(R.id.play);
-        mHasMorePhotos = (ImageView) findViewById(R.id.photos);
-        mHasVideo = (ImageView) findViewById(R.id.video);
+        mImageDesc = findViewById(R.id.imageDesc);
+        mImageIndex = findViewById(R.id.imageIndex);
+        mPlayButton = findViewById(R.id.play);
+        mHasMorePhotos = findViewById(R.id.photos);
+        mHasVideo = findViewById(R.id.video);
         footerLayout = findViewById(R.id.footer);
 
         mPlayButton.setOnClickListener(this);
@@ -181,7 +181,7 @@ public class MediaViewerActivity extends MFFragmentActivity implements GestureDe
             // indexes mediaList by pager position, so both sizes must agree.
             final ImagePagerAdapter adapter = new ImagePagerAdapter(getSupportFragmentManager(), mImageWorker.getAdapter().getSize());
 
-            mPager = (ViewPagerForImageZoom) findViewById(R.id.imagepager);
+            mPager = findViewById(R.id.imagepager);
             // performClick on ACTION_UP keeps accessibility click handling. The detector turns
             // single taps into full-screen toggles.
             mPager.setOnTouchListener((v, event) -> {

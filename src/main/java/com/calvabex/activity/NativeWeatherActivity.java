@@ -198,26 +198,26 @@ public class NativeWeatherActivity extends MFFragmentActivity implements AdRecei
 
 
     private void setupUI() {
-        mBadgeTxt = (TextView) findViewById(R.id.badgetxt);
-        mLocation = (TextView) findViewById(R.id.location);
-        mCurIcon = (ImageView) findViewById(R.id.curimage);
-        mFeelsLikeTxt = (TextView) findViewById(R.id.feels_like);
+        mBadgeTxt = findViewById(R.id.badgetxt);
+        mLocation = findViewById(R.id.location);
+        mCurIcon = findViewById(R.id.curimage);
+        mFeelsLikeTxt = findViewById(R.id.feels_like);
 
-        mCurDegree = (TextView) findViewById(R.id.cur_degree);
-        mCurCondition = (TextView) findViewById(R.id.cur_condition);
-        mCurDayNight = (TextView) findViewById(R.id.day_temperature);
-        mCurWind = (TextView) findViewById(R.id.wind);
-        mCurWindDir = (TextView) findViewById(R.id.wind_direction);
-        mCurHumidityVal = (TextView) findViewById(R.id.humidity);
-        mCurPressureVal = (TextView) findViewById(R.id.pressure);
+        mCurDegree = findViewById(R.id.cur_degree);
+        mCurCondition = findViewById(R.id.cur_condition);
+        mCurDayNight = findViewById(R.id.day_temperature);
+        mCurWind = findViewById(R.id.wind);
+        mCurWindDir = findViewById(R.id.wind_direction);
+        mCurHumidityVal = findViewById(R.id.humidity);
+        mCurPressureVal = findViewById(R.id.pressure);
 
-        mForecastTxt = (TextView) findViewById(R.id.forecast_txt);
-        radar = (TextView) findViewById(R.id.radar_title);
+        mForecastTxt = findViewById(R.id.forecast_txt);
+        radar = findViewById(R.id.radar_title);
 
-        rootView = (ViewGroup) findViewById(R.id.video_forecast_layout);
+        rootView = findViewById(R.id.video_forecast_layout);
 
-        recyclerViewHr = (RecyclerView) findViewById(R.id.hourly_forecast);
-        recyclerView = (RecyclerView) findViewById(R.id.weekly_forecast);
+        recyclerViewHr = findViewById(R.id.hourly_forecast);
+        recyclerView = findViewById(R.id.weekly_forecast);
 
         manageWeatherAlert = findViewById(R.id.manage_weather_alert);
 

@@ -120,7 +120,7 @@ public class NotificationSettingsFragment extends MFFragment {
             rootView.findViewById(R.id.notificationSettingsViewGroup).setVisibility(View.GONE);
 
             ConstraintSet set = new ConstraintSet();
-            ConstraintLayout layout = (ConstraintLayout) rootView.findViewById(R.id.constraintLayout);
+            ConstraintLayout layout = rootView.findViewById(R.id.constraintLayout);
             set.clone(layout);
             set.connect(R.id.topicSettingsLayout, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
             set.applyTo(layout);

@@ -530,7 +530,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
 			updatePlayPauseAdButton(R.drawable.ic_pause_circle_outline);
 			inlineExoPlayer.setPlayerStateListener(this);
 			try {
-				inlineExoPlayer.setPlayerUIViews((TextView) rootView.findViewById(R.id.txtCastingStatus), (View) rootView.findViewById(R.id.playIcon));
+				inlineExoPlayer.setPlayerUIViews(rootView.findViewById(R.id.txtCastingStatus), rootView.findViewById(R.id.playIcon));
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -623,9 +623,9 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
 			headerLayout.setVisibility(View.GONE);
 		((TextView) headerLayout.findViewById(R.id.tvVideoCaption)).setText(currentlyPlayingVideo.getVideoTitle());
 		if(!inlineExoPlayer.getWhizVideoPlayer().isPlayingLiveVideo()) {
-			((TextView) headerLayout.findViewById(R.id.tvLiveLabel)).setVisibility(View.GONE);
+			headerLayout.findViewById(R.id.tvLiveLabel).setVisibility(View.GONE);
 		} else {
-			((TextView) headerLayout.findViewById(R.id.tvLiveLabel)).setVisibility(View.VISIBLE);
+			headerLayout.findViewById(R.id.tvLiveLabel).setVisibility(View.VISIBLE);
 		}
 		headerLayout.findViewById(R.id.back).setOnClickListener(view -> {
 			if (isFullScreen) {
