@@ -535,7 +535,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
                             // API 33 and above is where notification permission is a system
                             // runtime setting, so the dialog sends the user to system settings and
                             // sets isNeedToUpdateDataSet so the rows rebind on return.
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 Utils.showDialog(ChangeLocationActivity.this,
                                         "Enable Push Notification",
                                         "Please allow us to send you the push notifications in order to receive severe weather alerts.",
@@ -1138,7 +1138,7 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
     private boolean isPushEnabled() {
         // On API 33 and above, the system notification permission decides this; on older versions,
         // the app's own stored push flag from WhizFCMInterface decides.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             NotificationManager notificationManager =
                     (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             return notificationManager.areNotificationsEnabled();

@@ -251,9 +251,7 @@ public class NativeWeatherActivity extends MFFragmentActivity implements AdRecei
         if (NetworkHelper.isNetworkConnected(this, true)) {
 
             Intent intent = new Intent(NativeWeatherActivity.this, ChangeLocationActivity.class);
-            // Request code 7 is matched in onActivityResult, where result code 8 means the
-            // location changed.
-            startActivityForResult(intent, 7);
+            startActivityForResult(intent, ChangeLocationActivity.REQUEST_CODE);
 
             // Log Analytics
             FBAnalytics.logEvent(new FBAnalytics.EventBuilder("WeatherLocationClicked").add(FBAnalytics.Param.SELECTED_LOCATION, AppConfig.getPaperName()).add(FBAnalytics.Param.PLATFORM, getResources().getString(R.string.platform)).build());
@@ -692,8 +690,8 @@ public class NativeWeatherActivity extends MFFragmentActivity implements AdRecei
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 7: location change request, 8: location changed, 1027: push notification settings request
-        if (requestCode == 7 && resultCode == 8) {
+        // 1027: push notification settings request
+        if (requestCode == ChangeLocationActivity.REQUEST_CODE && resultCode == ChangeLocationActivity.RESULT_CODE) {
             // This only re-binds views and listeners. The new location's data is loaded by
             // onResume, which runs after this callback.
             setupUI();

@@ -186,7 +186,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
 						PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder();
 						builder.setSourceRectHint(sourceRectHint);
 						// setSeamlessResizeEnabled exists only from API 31.
-						if (Build.VERSION.SDK_INT >= 31) {
+						if (Build.VERSION.SDK_INT >= S) {
 							builder.setSeamlessResizeEnabled(true);
 						}
 						getActivity().setPictureInPictureParams(builder.build());
