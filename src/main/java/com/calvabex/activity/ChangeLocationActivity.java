@@ -634,12 +634,10 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
                 // address. If the geocoder returns no address, get(0) throws, the outer catch
                 // prints it, and getWeather is never called, so nothing is added.
                 if (TextUtils.isEmpty(zipCode)) {
-                    Geocoder geocoder;
-                    List<Address> addresses;
-                    geocoder = new Geocoder(this, Locale.getDefault());
+                    Geocoder geocoder = new Geocoder(this, Locale.getDefault());
 
                     try {
-                        addresses = geocoder.getFromLocation(place.getLatLng().latitude,
+                        List<Address> addresses = geocoder.getFromLocation(place.getLatLng().latitude,
                                 place.getLatLng().longitude, 1); // 1 is the max number of results returned
                         zipCode = addresses.get(0).getPostalCode();
 
@@ -688,12 +686,11 @@ public class ChangeLocationActivity extends MFFragmentActivity implements Locati
             // and weatherInfos are only touched on the main thread.
             ExecutorService executor = Executors.newSingleThreadExecutor();
             Handler handler = new Handler(Looper.getMainLooper());
-            String finalZipCode = zipCode;
             executor.execute(() -> {
 
                 Weather.WeatherInfo weatherInfo =
                         NetworkHelper.getWeather(ChangeLocationActivity.this,
-                                false, "", finalZipCode);
+                                false, "", zipCode);
                 handler.post(() -> {
                     // An entry is added only when the fetch returned data with a temperature. New
                     // entries are never the default or selected, so adding never changes the

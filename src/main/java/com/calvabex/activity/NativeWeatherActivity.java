@@ -231,8 +231,8 @@ public class NativeWeatherActivity extends MFFragmentActivity implements AdRecei
         // key gives an empty string and hides it, and so does a config that fails to parse.
         try {
             JSONObject pushConfig = new JSONObject(AppConfig.getPushNotificationConfig());
-            String mflApp = pushConfig.optString("weatherAlert");
-            if (!TextUtils.isEmpty(mflApp) && mflApp.equalsIgnoreCase("1")) {
+            String weatherAlert = pushConfig.optString("weatherAlert");
+            if (!TextUtils.isEmpty(weatherAlert) && weatherAlert.equalsIgnoreCase("1")) {
                 manageWeatherAlert.setVisibility(View.VISIBLE);
 
                 manageWeatherAlert.setOnClickListener(view -> handleAlertsBellClick());

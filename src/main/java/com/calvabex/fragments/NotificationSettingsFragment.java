@@ -110,8 +110,7 @@ public class NotificationSettingsFragment extends MFFragment {
         }
         UIUtils.setAppColorStateList(txtViewSystemNotifSettings);
 
-        txtViewSystemNotifSettings.setOnClickListener((v -> Utils.openSystemNotificationSettings(getActivity())
-        ));
+        txtViewSystemNotifSettings.setOnClickListener(v -> Utils.openSystemNotificationSettings(getActivity()));
 
         // Inside the bottom sheet the header and back button are hidden, and the Done button takes
         // over saving and closing.
@@ -191,7 +190,7 @@ public class NotificationSettingsFragment extends MFFragment {
             enablePushSettingsUI(chkNotifications.isChecked());
         }
 
-        chkNotifications.setOnClickListener((v -> {
+        chkNotifications.setOnClickListener(v -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Read before opening system settings, so this branch reflects the state the user
                 // is about to change. onResume picks up the result afterwards.
@@ -211,7 +210,7 @@ public class NotificationSettingsFragment extends MFFragment {
                 WhizFCMInterface.setPushEnabled(getContext(), chkNotifications.isChecked());
                 enablePushSettingsUI(chkNotifications.isChecked());
             }
-        }));
+        });
 
         RecyclerView recyclerView = rootView.findViewById(R.id.notificationMenu);
         recyclerView.hasFixedSize();

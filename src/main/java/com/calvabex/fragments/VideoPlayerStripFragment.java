@@ -1229,7 +1229,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
 				pipEndReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
-						if(getActivity() != null && intent.getAction().equalsIgnoreCase(("PIP_MODE_ENDED"))) {
+						if(getActivity() != null && intent.getAction().equalsIgnoreCase("PIP_MODE_ENDED")) {
 							try {
 
 								// Get the data from the intent extras

@@ -44,7 +44,7 @@ public class MyHomeSectionModel extends Observable implements WeatherModel.Weath
     public static final int FLAG_CHILD_SECTION = 1;
     public static final int FLAG_MORE_SECTION_PARENT = 2;
     public static final int FLAG_MORE_SECTION_CHILD = 3;
-    private static MyHomeSectionModel myHomeSectionHelper;
+    private static MyHomeSectionModel instance;
     private ArrayList<Object> myHomeSectionContentList;
     private final int UPDATE_INTERVAL = 2 * 60 * 1000; // 2 MINUTES
     private boolean showAlerts;
@@ -156,9 +156,9 @@ public class MyHomeSectionModel extends Observable implements WeatherModel.Weath
             SectionHandler.initSections(MFApp.getContext(), null);
         if (SectionHandler.findSectionByType(17) == null)
             return null;
-        if (myHomeSectionHelper == null)
-            myHomeSectionHelper = new MyHomeSectionModel();
-        return myHomeSectionHelper;
+        if (instance == null)
+            instance = new MyHomeSectionModel();
+        return instance;
     }
 
     /**
@@ -541,9 +541,7 @@ public class MyHomeSectionModel extends Observable implements WeatherModel.Weath
                 .getAllContentList(section.mSectionId, false);
         if (contentList == null)
             return null;
-        ArrayList<Object> contentList1 = new ArrayList<>(contentList.size());
-        contentList1.addAll(contentList);
-        return contentList1;
+        return new ArrayList<>(contentList);
     }
 
     private int getMaxItemsPerSection(boolean isMediaItem, int itemCount) {
@@ -560,16 +558,13 @@ public class MyHomeSectionModel extends Observable implements WeatherModel.Weath
         // Adds the remainder rather than rounding up. For example, minItems 3 in 2 columns gives
         // 4.
         if (maxItems % columnCount != 0) {
-            int x = maxItems % columnCount;
-            return maxItems + x;
+            return maxItems + maxItems % columnCount;
         } else return maxItems;
     }
 
     private int getMinItems(Context context, boolean isFeatureStoryAllowed, boolean isMediaItem, int itemCount) {
         boolean lessThanMinCount = false;
-        // isPortrait is true only on a tablet in landscape orientation; on a phone it is always
-        // false.
-        boolean isPortrait = !MFApp.isPhone() && context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        boolean isTabletLandscape = !MFApp.isPhone() && context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         int minItems = this.minItems;
         int columnCount = isMediaItem ? MyHomeColumnsHelper.getInstance().getMediaItemColumnCount() : MyHomeColumnsHelper.getInstance().getOtherItemColumnCount();
         if (columnCount == 1) {
@@ -582,7 +577,7 @@ public class MyHomeSectionModel extends Observable implements WeatherModel.Weath
         // If all items fit in one row, a full row of columnCount is returned and the gaps are
         // padded. A tablet in feature-story mode, outside landscape, gets 1 instead.
         if (itemCount <= columnCount) {
-            if (MFApp.isPhone() || isPortrait || !isFeatureStoryAllowed) return columnCount;
+            if (MFApp.isPhone() || isTabletLandscape || !isFeatureStoryAllowed) return columnCount;
             return 1;
         }
         // Rounds up to a whole number of rows. For example, with minItems 6, 4 columns and 10
@@ -598,7 +593,7 @@ public class MyHomeSectionModel extends Observable implements WeatherModel.Weath
         }
         // Only on a tablet in feature-story mode, outside landscape, is one slot removed from the
         // rounded count, e.g. 6 becomes 5.
-        return MFApp.isPhone() ? minItems : ((isFeatureStoryAllowed && !isPortrait) ? minItems - 1 : minItems);
+        return MFApp.isPhone() ? minItems : ((isFeatureStoryAllowed && !isTabletLandscape) ? minItems - 1 : minItems);
     }
 
     /**

@@ -37,7 +37,7 @@ public class MyHomeSectionModelTest {
     public void setUp() throws Exception {
         TestServer.ensureStarted();
         // Each test starts with a new model, as a new app process would.
-        Field instance = MyHomeSectionModel.class.getDeclaredField("myHomeSectionHelper");
+        Field instance = MyHomeSectionModel.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         Weather.weatherInfo = NetworkHelper.getWeather(MFApp.getContext(), false, "", "10001");
